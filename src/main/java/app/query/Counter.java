@@ -1,0 +1,11 @@
+package app.query;
+
+/**
+ * Count
+ */
+public interface Counter {
+    /**
+     * Returns the current count.
+     */
+    int count();
+}

@@ -1,0 +1,7 @@
+package app.query;
+
+/**
+ * Lookup named values
+ */
+public interface Lookup extends Resolver {
+}

@@ -1,0 +1,11 @@
+package app.query;
+
+/**
+ * Provides value
+ */
+public interface ValueSource {
+    /**
+     * Returns the current value as a string.
+     */
+    String getValue();
+}

@@ -1,0 +1,7 @@
+package app.query.exec;
+
+/**
+ * Handles result of request execution
+ */
+public interface ResultHandler<T> {
+}

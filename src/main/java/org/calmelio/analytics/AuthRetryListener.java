@@ -1,0 +1,26 @@
+package org.calmelio.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.Timer;
+
+class AuthRetryListener implements GoogleApiClient.ConnectionCallbacks {
+    final Context context;
+    AuthRetryListener(GoogleAnalyticsClient googleAnalyticsClient, Context context1) {
+        this.context = context1;
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+
+    }
+
+    @Override
+    public void onConnected(Bundle connectionHint) {
+        Timer timer = new Timer();
+        timer.schedule(new TokenRefreshTask(this), 10);
+    }
+}

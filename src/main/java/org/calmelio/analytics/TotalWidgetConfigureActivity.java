@@ -1,0 +1,36 @@
+package org.calmelio.analytics;
+
+import android.os.Bundle;
+import android.view.View;
+
+import org.calmelio.analytics.widget.R;
+
+/**
+ * The configuration screen for the total widget.
+ */
+public class TotalWidgetConfigureActivity extends WidgetPrefs {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		widgetKey = "totalWidget";
+
+		super.onCreate(savedInstanceState);
+
+		if (optionsLayout != null) optionsLayout.setVisibility(View.GONE);
+		axisXLayout.setVisibility(View.GONE);
+		lineColorLayout.setVisibility(View.GONE);
+		fillLayout.setVisibility(View.GONE);
+		pointsLayout.setVisibility(View.GONE);
+
+		findViewById(R.id.axisXspinnerSeparator).setVisibility(View.GONE);
+		findViewById(R.id.lineColorImageViewSeparator).setVisibility(View.GONE);
+		findViewById(R.id.fillUnderlineSpaceSwitchSeparator).setVisibility(View.GONE);
+		findViewById(R.id.drawLinePointsSwitchSeparator).setVisibility(View.GONE);
+		findViewById(R.id.smoothedSwitchSeparator).setVisibility(View.GONE);
+	}
+
+	@Override
+	protected int getLayoutResId() {
+		return R.layout.line_chart_widget_configure;
+	}
+}

@@ -1,0 +1,43 @@
+package org.calmelio.analytics.chart.view.trendchart.linechart;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import org.calmelio.analytics.chart.view.trendchart.linechart.model.LineChartData;
+import org.calmelio.analytics.chart.LineRenderer;
+import org.calmelio.analytics.chart.LineStyle;
+import org.calmelio.analytics.chart.SeriesData;
+import org.calmelio.analytics.h.view.linechart.LineChartView2;
+import org.calmelio.analytics.widget.BaseWidget;
+
+public class LineChartView extends LineChartView2<LineStyle> {
+
+	public LineChartView(Context context, AttributeSet attits) {
+		super(context, attits);
+	}
+
+	@Override
+	protected LineStyle createSeriesStyle(LineChartData data, String xAxisId, boolean yAxisPresent) {
+        float strokeWidth = BaseWidget.dpToPx(getContext(), 5f) + BaseWidget.dpToPx(getContext(), 5f);
+        float width = (getWidth() - strokeWidth);
+        float strokeWidth1 = BaseWidget.dpToPx(getContext(), 10f) + BaseWidget.dpToPx(getContext(), 20f);
+        float height = (getHeight() - strokeWidth1);
+        float padding = BaseWidget.dpToPx(getContext(), 5f);
+        float paddingRight = BaseWidget.dpToPx(getContext(), 10f);
+
+		float strokeWidth2 = BaseWidget.dpToPx(getContext(), 2f);
+		float pointsRadius = BaseWidget.dpToPx(getContext(), 2.5f);
+
+		LineStyle ls = new LineStyle(width, height, padding, paddingRight, data.smoothed, false, xAxisId, strokeWidth2, pointsRadius, false, yAxisPresent);
+
+		return ls;
+	}
+
+	@Override
+	protected void drawSeries(Canvas canvas, SeriesData data, LineStyle ls) {
+		if (ls.getWidth() > 0f) {
+			LineRenderer.drawLineSeries(canvas, data, ls);
+		}
+    }
+}
