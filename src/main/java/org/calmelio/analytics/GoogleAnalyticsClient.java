@@ -505,6 +505,7 @@ public class GoogleAnalyticsClient {
 
                     if (postData != null) {
                         urlConnection.setRequestProperty("Content-Type", "application/json");
+                        urlConnection.setDoOutput(true);
                         byte[] outputInBytes = postData.getBytes("UTF-8");
                         OutputStream os = urlConnection.getOutputStream();
                         os.write(outputInBytes);
@@ -615,7 +616,7 @@ public class GoogleAnalyticsClient {
             // The token is revoked and cleared on a separate thread because GoogleAuthUtil blocks.
             // The callback fires without waiting, so token may still be set when onComplete runs.
             // If the client is still not connected after connect(), the callback is never called.
-            Auth.f.c(apiClient).a(new org.calmelio.analytics.ResultCallback<Status>() {
+            Auth.f.c(apiClient).a(new com.google.android.gms.common.api.ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     System.out.println("signOut true");
@@ -657,7 +658,7 @@ public class GoogleAnalyticsClient {
         }
 
         // Silent sign-in attempt; its result replaces the stored account and token source.
-        Auth.f.d(apiClient).a(new org.calmelio.analytics.ResultCallback<GoogleSignInResult>() {
+        Auth.f.d(apiClient).a(new com.google.android.gms.common.api.ResultCallback<GoogleSignInResult>() {
             @Override
             public void onResult(GoogleSignInResult result) {
                 updateSignInState(result);

@@ -60,11 +60,11 @@ public abstract class SubscriptionActivity extends AppCompatActivity implements 
 			autoRenewing = (infiniteGasPurchase != null && infiniteGasPurchase.isAutoRenewing());
 			subscribed = (infiniteGasPurchase != null && verifyPurchase(infiniteGasPurchase));
 
-			if (subscribed) WidgetPrefs.savePref("subscribed", "1", SubscriptionActivity.this, 0); else WidgetPrefs.savePref("subscribed", "0", SubscriptionActivity.this, 0);
+			if (subscribed) WidgetPrefs.setString("subscribed", "1", SubscriptionActivity.this, 0); else WidgetPrefs.setString("subscribed", "0", SubscriptionActivity.this, 0);
 
 			Log.d(TAG, "User " + (subscribed ? "HAS" : "DOES NOT HAVE") + " infinite gas subscription.");
 
-			boolean vip = WidgetPrefs.loadPref("vip", "false", SubscriptionActivity.this, 0).equalsIgnoreCase("true");
+			boolean vip = WidgetPrefs.getString("vip", "false", SubscriptionActivity.this, 0).equalsIgnoreCase("true");
 			System.out.println("======vip:" + vip);
 			if (vip) subscribed = vip;
 
@@ -89,10 +89,10 @@ public abstract class SubscriptionActivity extends AppCompatActivity implements 
 	protected boolean isTrialActive() {
 		Date now = new Date();
 		long newInstallTime = now.getTime();
-		Long installTime = Long.parseLong(WidgetPrefs.loadPref("installTimeWithSubscription", "" + newInstallTime, SubscriptionActivity.this, 0));
+		Long installTime = Long.parseLong(WidgetPrefs.getString("installTimeWithSubscription", "" + newInstallTime, SubscriptionActivity.this, 0));
 
 		// persist the install time
-		WidgetPrefs.savePref("installTimeWithSubscription", "" + installTime, SubscriptionActivity.this, 0);
+		WidgetPrefs.setString("installTimeWithSubscription", "" + installTime, SubscriptionActivity.this, 0);
 
 		Calendar expirationDate = Calendar.getInstance();
 		expirationDate.setTime(new Date(installTime));
@@ -123,7 +123,7 @@ public abstract class SubscriptionActivity extends AppCompatActivity implements 
 			if (purchase.getSku().equals(SKU_INFINITE_GAS)) {
 				Log.d(TAG, "Infinite gas subscription purchased.");
 
-				WidgetPrefs.savePref("subscribed", "1", SubscriptionActivity.this, 0);
+				WidgetPrefs.setString("subscribed", "1", SubscriptionActivity.this, 0);
 				subscribed = true;
 				autoRenewing = purchase.isAutoRenewing();
 

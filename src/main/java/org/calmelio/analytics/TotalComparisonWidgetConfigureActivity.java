@@ -12,15 +12,15 @@ public class TotalComparisonWidgetConfigureActivity extends WidgetPrefs {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		widgetKey = "totalComparisonWidget";
+		widgetType = "totalComparisonWidget";
 
 		super.onCreate(savedInstanceState);
 
 		if (optionsLayout != null) optionsLayout.setVisibility(View.GONE);
 		axisXLayout.setVisibility(View.GONE);
 		lineColorLayout.setVisibility(View.GONE);
-		fillLayout.setVisibility(View.GONE);
-		pointsLayout.setVisibility(View.GONE);
+		fillUnderlineRow.setVisibility(View.GONE);
+		drawLinePointsRow.setVisibility(View.GONE);
 
 		findViewById(R.id.axisXspinnerSeparator).setVisibility(View.GONE);
 		findViewById(R.id.lineColorImageViewSeparator).setVisibility(View.GONE);
@@ -30,7 +30,7 @@ public class TotalComparisonWidgetConfigureActivity extends WidgetPrefs {
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.line_chart_widget_configure;
 	}
 }

@@ -34,6 +34,11 @@ public class LineStyle extends SeriesStyle {
         return smooth;
     }
 
+    // the point radius given to the constructor
+    public float getPointSize() {
+        return radius;
+    }
+
     /**
      * Defaults: smooth line with end marker, no points and no area. The geometry is left at zero.
      */

@@ -61,4 +61,12 @@ public abstract class SeriesStyle {
     public float getWidth() {
         return width;
     }
+
+    /**
+     * The offset kept in bottom, so that getTop() + getHeight() is the same baseline as
+     * LinePathBuilder's getTop() + getBottom().
+     */
+    public float getHeight() {
+        return bottom;
+    }
 }

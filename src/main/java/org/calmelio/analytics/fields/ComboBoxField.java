@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.b.e.m;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +171,7 @@ public class ComboBoxField extends RelativeLayout {
         public String label;
         public String subtitle;
         public boolean header;
-        public m extra;
+        public JsonObject extra;
 
         public ComboBoxItem(String value, String label) {
             this.value = value;
@@ -184,7 +184,7 @@ public class ComboBoxField extends RelativeLayout {
             this.subtitle = subtitle;
         }
 
-        public ComboBoxItem(String value, String label, String subtitle, m extra) {
+        public ComboBoxItem(String value, String label, String subtitle, JsonObject extra) {
             this.value = value;
             this.label = label;
             this.subtitle = subtitle;

@@ -305,9 +305,9 @@ public class DynamicDate extends RelativeLayout {
             daysAgoField.setLabel2(parts[1]);
         }
 
-        alert.b(daysAgoField);
+        alert.setView(daysAgoField);
 
-        alert.c(getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Builds a string such as "3" + unit label + "Ago", which must match a form that
                 // DatePeriod.matchPeriod recognizes.
@@ -315,13 +315,13 @@ public class DynamicDate extends RelativeLayout {
             }
         });
 
-        alert.a(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled.
                 dialog.cancel();
             }
         });
-        alert.c();
+        alert.show();
     }
 
     public static class DatePickerListener implements DatePickerDialog.OnDateSetListener {

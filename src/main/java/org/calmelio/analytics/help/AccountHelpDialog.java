@@ -21,7 +21,7 @@ public class AccountHelpDialog {
   public static void showCreateAccountHelp(Context context) {
     AlertDialog.Builder builder =
         new AlertDialog.Builder(context);
-    builder.c(context.getString(R.string.ok),
+    builder.setPositiveButton(context.getString(R.string.ok),
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {}
@@ -62,7 +62,7 @@ public class AccountHelpDialog {
         + ((locale != null && locale.getLanguage() != null && locale.getLanguage()
         .equalsIgnoreCase("ru")) ? ("_ru")
         : "") + ".html");
-    builder.b(view);
-    builder.c();
+    builder.setView(view);
+    builder.show();
   }
 }

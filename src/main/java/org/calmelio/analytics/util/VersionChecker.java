@@ -75,7 +75,7 @@ public class VersionChecker {
                 String version = GoogleAnalyticsClient.readStream(input).trim();
                 if (!version.isEmpty()) {
                     latestVersionCode = Integer.parseInt(version);
-                    WidgetPrefs.putString("actualVersionCode", "" + latestVersionCode, context, 0);
+                    WidgetPrefs.setString("actualVersionCode", "" + latestVersionCode, context, 0);
                     System.out.println("++++++++ load version = " + latestVersionCode);
                 }
             }
@@ -97,7 +97,7 @@ public class VersionChecker {
 
             versionCode = pInfo.versionCode;
             versionName = pInfo.versionName;
-            WidgetPrefs.putString("versionCode", "" + versionCode, context.getApplicationContext(), 0);
+            WidgetPrefs.setString("versionCode", "" + versionCode, context.getApplicationContext(), 0);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

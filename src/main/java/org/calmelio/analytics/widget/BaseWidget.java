@@ -188,6 +188,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
                 Intent updateIntent = new Intent(context, UpdateAppActivity.class);
                 updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                 updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(updateIntent);
                 intent.setAction("skip");
             }
@@ -597,7 +598,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
         resources.updateConfiguration(conf, dm);
         // This persists the language that applyLocale re-reads on each receive, because the
         // configuration change does not survive the process.
-        WidgetPrefs.putString("language", lang, context, 0);
+        WidgetPrefs.setString("language", lang, context, 0);
     }
 
     public static Locale getSavedLocale(Context context) {

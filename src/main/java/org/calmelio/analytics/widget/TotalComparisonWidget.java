@@ -75,11 +75,11 @@ public class TotalComparisonWidget extends BaseWidget {
 			// A forced refresh only hits the network if the last update was in a different minute
 			// and no request is in flight. Otherwise it just runs a short spinner of about 10
 			// ticks.
-			final boolean requestToe = WidgetPrefs.load("requestUpdate", "false", context, widgetId).equals("true");
+			final boolean requestToe = WidgetPrefs.getString("requestUpdate", "false", context, widgetId).equals("true");
 			if (!isSameMinute(context, widgetId) && !requestToe) {
 				requestData(context, widgetId, false);
 			} else {
-				WidgetPrefs.save("requestUpdate", "true", context, widgetId);
+				WidgetPrefs.setString("requestUpdate", "true", context, widgetId);
 				scheduleProgressUpdates(context, widgetId, 10);
 			}
 		} else if (Intent.ACTION_USER_PRESENT.equalsIgnoreCase(intent.getAction()) || (isScreenOn(context) && ConnectivityManager.CONNECTIVITY_ACTION.equalsIgnoreCase(intent.getAction()))) {
@@ -96,7 +96,7 @@ public class TotalComparisonWidget extends BaseWidget {
 					public void run() {
 						// The in-flight flag is re-read when the timer fires, not when it is
 						// scheduled, because another request may have started in between.
-						boolean requestUpToe = WidgetPrefs.load("requestUpdate", "false", context, widgetId).equals("true");
+						boolean requestUpToe = WidgetPrefs.getString("requestUpdate", "false", context, widgetId).equals("true");
 						if (isDataStale(context, widgetId) && !requestUpToe && isNetworkConnected(context)) {
 							requestData(context, widgetId, true);
 						}
@@ -158,13 +158,13 @@ public class TotalComparisonWidget extends BaseWidget {
 			myTrace.stop();
 			return;
 		}
-		List<Double> data = WidgetPrefs.loadList("data", context, appWidgetId);
-		List<Double> comparisonData = WidgetPrefs.loadList("comparisonData", context, appWidgetId);
+		List<Double> data = WidgetPrefs.getList("data", context, appWidgetId);
+		List<Double> comparisonData = WidgetPrefs.getList("comparisonData", context, appWidgetId);
 		// Totals are stored as strings. "0" is used when none has been saved yet.
-		Double total = Double.parseDouble(WidgetPrefs.load("total", "0", context, appWidgetId));
-		Double comparisonTotal = Double.parseDouble(WidgetPrefs.load("comparisonTotal", "0", context, appWidgetId));
-		String valueType = WidgetPrefs.load("valueType", "", context, appWidgetId);
-		boolean showConfigButton = WidgetPrefs.load("showConfigButton", "false", context, appWidgetId).equals("true");
+		Double total = Double.parseDouble(WidgetPrefs.getString("total", "0", context, appWidgetId));
+		Double comparisonTotal = Double.parseDouble(WidgetPrefs.getString("comparisonTotal", "0", context, appWidgetId));
+		String valueType = WidgetPrefs.getString("valueType", "", context, appWidgetId);
+		boolean showConfigButton = WidgetPrefs.getString("showConfigButton", "false", context, appWidgetId).equals("true");
 
 		int widthDp = 1;
 		int heightDp = 1;
@@ -195,9 +195,9 @@ public class TotalComparisonWidget extends BaseWidget {
 			heightPx = 20;
 		}
 
-		String mainTextColorString = WidgetPrefs.load("mainTextColor", "#AA000000", context, appWidgetId);
-		String additionalTextColorString = WidgetPrefs.load("secondTextColor", "#AA000000", context, appWidgetId);
-		String title = WidgetPrefs.load("title", "", context, appWidgetId).trim();
+		String mainTextColorString = WidgetPrefs.getString("mainTextColor", "#AA000000", context, appWidgetId);
+		String additionalTextColorString = WidgetPrefs.getString("secondTextColor", "#AA000000", context, appWidgetId);
+		String title = WidgetPrefs.getString("title", "", context, appWidgetId).trim();
 		if (!title.isEmpty()) {
 			// The trailing space separates the title from what follows it in the header. An empty
 			// title stays empty.
@@ -231,8 +231,8 @@ public class TotalComparisonWidget extends BaseWidget {
 		PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, refreshIntent, 0);
 		views.setOnClickPendingIntent(R.id.imageView1, refreshPendingIntent);
 
-		final Boolean comparisonMode = WidgetPrefs.load("comparisonMode", "true", context, appWidgetId).equals("true");
-		final Boolean radialCorners = WidgetPrefs.load("radialCorners", "true", context, appWidgetId).equals("true");
+		final Boolean comparisonMode = WidgetPrefs.getString("comparisonMode", "true", context, appWidgetId).equals("true");
+		final Boolean radialCorners = WidgetPrefs.getString("radialCorners", "true", context, appWidgetId).equals("true");
 
 		Bitmap bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -244,9 +244,9 @@ public class TotalComparisonWidget extends BaseWidget {
 				heightPx,
 				left,
 				top,
-				WidgetPrefs.load("borderColor", "#FFFFFFFF", context, appWidgetId).isEmpty() ? false : true,
-				WidgetPrefs.load("bgColour", "#90FFFFFF", context, appWidgetId),
-				WidgetPrefs.load("borderColor", "#FFFFFFFF", context, appWidgetId),
+				WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId).isEmpty() ? false : true,
+				WidgetPrefs.getString("bgColour", "#90FFFFFF", context, appWidgetId),
+				WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId),
 				dpToPx(context, 1),
 				radialCorners
 		);
@@ -261,7 +261,7 @@ public class TotalComparisonWidget extends BaseWidget {
 			maxCurrentValue = Math.max(maxComparisonValue, maxDataValue);
 		}
 
-		final boolean requestUpdate = WidgetPrefs.load("requestUpdate", "false", context, appWidgetId).equals("true");
+		final boolean requestUpdate = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
 		final Double percent = percentChange(data, comparisonData);
 
 		int comparisonDataSize = comparisonData == null ? 0 : comparisonData.size();
@@ -274,11 +274,11 @@ public class TotalComparisonWidget extends BaseWidget {
 		padList(comparisonData, last, comparisonMode);
 		padList(data, last, comparisonMode);
 
-		String updatedDate = WidgetPrefs.load("updatedDate", (String) null, context, appWidgetId);
+		String updatedDate = WidgetPrefs.getString("updatedDate", (String) null, context, appWidgetId);
 
 		views.setTextColor(R.id.updated_date, Color.parseColor(additionalTextColorString));
 
-		if (WidgetPrefs.load("showTime", "true", context, appWidgetId).equals("true")) {
+		if (WidgetPrefs.getString("showTime", "true", context, appWidgetId).equals("true")) {
 			views.setViewVisibility(R.id.updated_date, View.VISIBLE);
 		} else {
 			views.setViewVisibility(R.id.updated_date, View.GONE);
@@ -418,7 +418,7 @@ public class TotalComparisonWidget extends BaseWidget {
 		}
 		// Once a 400 response has stored badConfig as "true", every later request for this widget
 		// stops here. The network is not touched again until that pref changes.
-		if (WidgetPrefs.load("badConfig", "false", context, appWidgetId).equalsIgnoreCase("true")) {
+		if (WidgetPrefs.getString("badConfig", "false", context, appWidgetId).equalsIgnoreCase("true")) {
 
 			myTrace.stop();
 			return;
@@ -445,7 +445,7 @@ public class TotalComparisonWidget extends BaseWidget {
 			// A user tap starts the spinner. 1000 ticks of 20 ms each give about 20 seconds before
 			// the spinner gives up on its own and clears requestUpdate.
 			if (!justOnce) {
-				WidgetPrefs.save("requestUpdate", "true", context, appWidgetId);
+				WidgetPrefs.setString("requestUpdate", "true", context, appWidgetId);
 				TotalComparisonWidget.updateWidgetViews(context, appWidgetManager, appWidgetId);
 				scheduleProgressUpdates(context, appWidgetId, 1000);
 			}
@@ -456,13 +456,13 @@ public class TotalComparisonWidget extends BaseWidget {
 			if (reportRequest.getViewId().isEmpty()) {
 				System.out.println("View id mast not be empty. For widget: " + appWidgetId);
 				List<Double> data = Arrays.asList((double) 0);
-				WidgetPrefs.saveList("data", data, context, appWidgetId);
-				WidgetPrefs.save("total", "0.0", context, appWidgetId);
-				WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+				WidgetPrefs.setList("data", data, context, appWidgetId);
+				WidgetPrefs.setString("total", "0.0", context, appWidgetId);
+				WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 
 				List<Double> comparisonData = Arrays.asList((double) 0);
-				WidgetPrefs.saveList("comparisonData", comparisonData, context, appWidgetId);
-				WidgetPrefs.save("comparisonTotal", "0.0", context, appWidgetId);
+				WidgetPrefs.setList("comparisonData", comparisonData, context, appWidgetId);
+				WidgetPrefs.setString("comparisonTotal", "0.0", context, appWidgetId);
 
 				TotalComparisonWidget.updateWidgetViews(context, appWidgetManager, appWidgetId);
 				try {
@@ -480,7 +480,7 @@ public class TotalComparisonWidget extends BaseWidget {
 			// requestUpdate acts as the in-flight marker. Every branch of the callback sets it
 			// back to "false" before redrawing. Any new branch must do the same, or the spinner
 			// and the tap guard in onReceive stay stuck.
-			WidgetPrefs.save("requestUpdate", "true", context, appWidgetId);
+			WidgetPrefs.setString("requestUpdate", "true", context, appWidgetId);
 			googleAnalyticsClient.requestReports(requests, new GoogleAnalyticsClient.ResultCallback<List<GoogleAnalyticsClient.ReportResult>>() {
 
 				@Override
@@ -490,20 +490,20 @@ public class TotalComparisonWidget extends BaseWidget {
 						// The id defaults to 0 when a broadcast carries no extras. Results are
 						// stored only for a non-zero id.
 						if (appWidgetId != 0) {
-							WidgetPrefs.saveList("data", reportResult.getValues(), context, appWidgetId);
-							WidgetPrefs.save("total", reportResult.getTotal() + "", context, appWidgetId);
-							WidgetPrefs.save("valueType", reportResult.getType(), context, appWidgetId);
+							WidgetPrefs.setList("data", reportResult.getValues(), context, appWidgetId);
+							WidgetPrefs.setString("total", reportResult.getTotal() + "", context, appWidgetId);
+							WidgetPrefs.setString("valueType", reportResult.getType(), context, appWidgetId);
 							System.out.println("updateAppWidget: " + appWidgetId + "; data = " + reportResult.getValues());
-							final Boolean comparisonMode = WidgetPrefs.load("comparisonMode", "true", context, appWidgetId).equals("true");
+							final Boolean comparisonMode = WidgetPrefs.getString("comparisonMode", "true", context, appWidgetId).equals("true");
 							// In comparison mode, the comparison series and its total are stored
 							// along with the main data. Both are written before the redraw, so the
 							// two halves always come from the same response.
 							if (comparisonMode) {
 								if (appWidgetId != 0) {
-									WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
-									WidgetPrefs.save("updatedDate", (new Date()).getTime() + "", context, appWidgetId);
-									WidgetPrefs.saveList("comparisonData", reportResult.getCompareValues(), context, appWidgetId);
-									WidgetPrefs.save("comparisonTotal", reportResult.getCompareTotal() + "", context, appWidgetId);
+									WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
+									WidgetPrefs.setString("updatedDate", (new Date()).getTime() + "", context, appWidgetId);
+									WidgetPrefs.setList("comparisonData", reportResult.getCompareValues(), context, appWidgetId);
+									WidgetPrefs.setString("comparisonTotal", reportResult.getCompareTotal() + "", context, appWidgetId);
 									System.out.println("updateAppWidget: " + appWidgetId + "; comparisonData = " + reportResult.getCompareValues());
 									TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 									try {
@@ -519,18 +519,18 @@ public class TotalComparisonWidget extends BaseWidget {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-									WidgetPrefs.save("updatedDate", (new Date()).getTime() + "", context, appWidgetId);
-									WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+									WidgetPrefs.setString("updatedDate", (new Date()).getTime() + "", context, appWidgetId);
+									WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 									TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 								}
 							}
 						} else {
-							WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+							WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 							TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 						}
 					} else if ((reportResult != null && reportResult.getStatusCode() == 401) || reportResult.getStatusCode() == -5) {
 						System.out.println("----401");
-						WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+						WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 						TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 						// show message in app
 						if (!justOnce) {
@@ -541,7 +541,7 @@ public class TotalComparisonWidget extends BaseWidget {
 								dialogIntent.putExtra("close", 1);
 								dialogIntent.putExtra("message", context.getResources().getString(R.string.autorizationFailure));
 								dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+								WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 								TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 								context.startActivity(dialogIntent);
 							}
@@ -549,7 +549,7 @@ public class TotalComparisonWidget extends BaseWidget {
 					} else if (reportResult != null && reportResult.getStatusCode() == 400) {
 						// A 400 marks the configuration as bad, which blocks all later requests
 						// (see the check at the top of this method).
-						WidgetPrefs.save("badConfig", "true", context, appWidgetId);
+						WidgetPrefs.setString("badConfig", "true", context, appWidgetId);
 						if (!justOnce) {
 							if (appWidgetId != 0) {
 								Intent dialogIntent = new Intent(context, TotalComparisonWidgetConfigureActivity.class);
@@ -557,20 +557,20 @@ public class TotalComparisonWidget extends BaseWidget {
 								dialogIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 								dialogIntent.putExtra("message", context.getResources().getString(R.string.badRequest));
 								dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+								WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 								TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 								context.startActivity(dialogIntent);
 							} else {
-								WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+								WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 								TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 							}
 						} else {
-							WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+							WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 							TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 						}
 					} else {
 						if (appWidgetId != 0) {
-							WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+							WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 							TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 							System.out.println("network problem");
 							if (!justOnce) {
@@ -592,11 +592,11 @@ public class TotalComparisonWidget extends BaseWidget {
 	 */
 	static void updateProgress(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 		Trace myTrace = FirebasePerformance.startTrace("TotalComparisonWidgetUpdateProgress");
-		String additionalTextColorString = WidgetPrefs.load("secondTextColor", "#AA000000", context, appWidgetId);
-		final boolean requestUpdate = WidgetPrefs.load("requestUpdate", "false", context, appWidgetId).equals("true");
+		String additionalTextColorString = WidgetPrefs.getString("secondTextColor", "#AA000000", context, appWidgetId);
+		final boolean requestUpdate = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.total_comparison_widget);
 
-		boolean showConfigButton = WidgetPrefs.load("showConfigButton", "false", context, appWidgetId).equals("true");
+		boolean showConfigButton = WidgetPrefs.getString("showConfigButton", "false", context, appWidgetId).equals("true");
 		if (requestUpdate) {
 			Bitmap progressBitmap = BaseWidget.buildSpinnerIcon(context, appWidgetId, additionalTextColorString);
 			if (showConfigButton) {
@@ -623,13 +623,13 @@ public class TotalComparisonWidget extends BaseWidget {
 			public void run() {
 				// The request may have finished between ticks. If so, stop and draw the final
 				// view.
-				if (WidgetPrefs.load("requestUpdate", "false", context, appWidgetId).equals("false")) {
+				if (WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("false")) {
 					TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 				} else if (i <= 0) {
-					WidgetPrefs.save("requestUpdate", "false", context, appWidgetId);
+					WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 					TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 				} else {
-					if (WidgetPrefs.load("requestUpdate", "false", context, appWidgetId).equals("false")) {
+					if (WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("false")) {
 						TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 					} else {
 						TotalComparisonWidget.updateProgress(context, AppWidgetManager.getInstance(context), appWidgetId);

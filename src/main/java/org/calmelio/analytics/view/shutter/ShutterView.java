@@ -132,7 +132,7 @@ public class ShutterView extends RelativeLayout {
                 if (ShutterView.this.onSelectListener != null) {
                     // The selected series is persisted as enabled only when an outside listener is
                     // attached; with no listener the selection is neither stored nor forwarded.
-                    WidgetPrefs.writeValue(legendField.getStorageKey() + "_enabled", "true", getContext(), getAppWidgetId());
+                    WidgetPrefs.setString(legendField.getStorageKey() + "_enabled", "true", getContext(), getAppWidgetId());
                     ShutterView.this.onSelectListener.onSelect(legendField);
                 }
             }
@@ -184,7 +184,7 @@ public class ShutterView extends RelativeLayout {
         polynomialApproximationField.restoreState("details.polynomialApproximationData", appWidgetId, "false");
         // Any stored value other than exactly "true" hides the comparison entry and its separator;
         // a missing value counts as "true".
-        boolean comparisonVisible = WidgetPrefs.readValue("comparisonMode", "true", getContext(), appWidgetId).equals("true");
+        boolean comparisonVisible = WidgetPrefs.getString("comparisonMode", "true", getContext(), appWidgetId).equals("true");
         comparisonField.setVisibility(comparisonVisible ? VISIBLE : GONE);
         comparisonSeparator.setVisibility(comparisonVisible ? VISIBLE : GONE);
     }

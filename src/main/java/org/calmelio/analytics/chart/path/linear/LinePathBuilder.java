@@ -165,7 +165,7 @@ public class LinePathBuilder  {
 
         }
         // to make sure that last point is rendered , curve generated for values in range 0 to 1 , 1 to 2 will not include the last point
-       value = curve.evaluate(normalValues.size()-1);
+       value = curve.evaluate((double) (normalValues.size() - 1));
         // The end x is computed directly instead of summed, so rounding from repeated steps does
         // not shift it.
         curr_x = style.getLeft() + style.getWidth() / (seriesData.getValues().size() - 1) * (normalValues.size()-1);

@@ -1,0 +1,7 @@
+package app.query.context;
+
+/**
+ * The context a request is executed in
+ */
+public interface ExecutionContext {
+}
