@@ -2,16 +2,11 @@ package org.calmelio.analytics;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import java.util.Locale;
 
 import org.calmelio.analytics.widget.BaseWidget;
 import org.calmelio.analytics.widget.R;
@@ -25,15 +20,7 @@ public class UpdateAppActivity extends AppCompatActivity {
    protected void onCreate(Bundle state) {
       super.onCreate(state);
 
-      Resources resources = getResources();
-      DisplayMetrics dm = resources.getDisplayMetrics();
-      Configuration config = resources.getConfiguration();
-      Locale locale = BaseWidget.getSavedLocale(getBaseContext());
-      if (locale != null && locale.getLanguage() != null) {
-         config.locale = new Locale(locale.getLanguage());
-         resources.updateConfiguration(config, dm);
-      }
-
+      BaseWidget.applyLocale(this);
       setContentView(R.layout.activity_update_app);
 
       findViewById(R.id.update_button).setOnClickListener(new View.OnClickListener() {
