@@ -10,12 +10,15 @@ import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
 
 import stubs.server.HostRouting;
 import stubs.server.ReplacementServer;
@@ -54,22 +57,36 @@ public final class Host {
 
     /**
      * Robolectric hands an explicit broadcast to every manifest receiver whose filter matches its
-     * action; a device hands it to the named component only. Each manifest receiver is wrapped so
-     * that it gets implicit broadcasts and its own explicit ones.
+     * action; a device hands it to the named component only, whatever its filter says (the widget
+     * host's APPWIDGET_DELETED, a widget's own APPWIDGET_UPDATE_FORCE). Each manifest receiver is
+     * wrapped so that it gets the implicit broadcasts its filter matches and its own explicit ones.
      */
     public static void deliverExplicitBroadcastsToTheirComponent(Application app) {
+        String[] explicitOnly = {AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED,
+                "android.appwidget.action.APPWIDGET_UPDATE_FORCE"};
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             final BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
+            final IntentFilter own = wrapper.getIntentFilter();
+            IntentFilter filter = new IntentFilter(own);
+            for (String action : explicitOnly) filter.addAction(action);
             app.unregisterReceiver(receiver);
             app.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getComponent() == null || intent.getComponent().getClassName().equals(receiver.getClass().getName())) {
+                    if (intent.getComponent() == null ? own.matchAction(intent.getAction())
+                            : intent.getComponent().getClassName().equals(receiver.getClass().getName())) {
                         receiver.onReceive(context, intent);
                     }
                 }
-            }, wrapper.getIntentFilter());
+            }, filter);
         }
+    }
+
+    /** The client keeps one instance for the process; a new test's application gets its own. */
+    public static void resetClient() throws ReflectiveOperationException {
+        Field instance = GoogleAnalyticsClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**
