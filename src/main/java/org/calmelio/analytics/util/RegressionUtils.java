@@ -24,13 +24,9 @@ public class RegressionUtils {
 
         for (int i = 0; i < data.size(); i++) {
             Double integer = data.get(i);
-            // The window excludes the last element of the list and, at i == size - 1, is empty
-            // because both bounds clamp to size - 1.
-            List<Double> future = getNonNullValues(data.subList(Math.min(i + 1, data.size() - 1), Math.min(i + 1 + range, data.size() - 1)));
+            List<Double> future = getNonNullValues(data.subList(Math.min(i + 1, data.size()), Math.min(i + 1 + range, data.size())));
 
-            // Past window ends at i - 1, so data[i - 1] is never counted; for i = 5, range = 2 it
-            // covers indices 2 and 3.
-            List<Double> past = getNonNullValues(data.subList(Math.max(i - 1 - range, 0), Math.max(i - 1, 0)));
+            List<Double> past = getNonNullValues(data.subList(Math.max(i - range, 0), i));
 
             if (integer == null && future.isEmpty() && past.isEmpty()) {
                 movingAverage.add(i, null);
