@@ -6,7 +6,6 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,20 +91,8 @@ public class StartDriver {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = Host.addWidget(app, provider, layout);
 
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(configure, intent).setup();
-        Activity screen = controller.get();
-        Host.idle();
-        View signIn = screen.findViewById(R.id.signInButton);
-        if (signIn.getVisibility() == View.VISIBLE) {
-            signIn.performClick();
-            Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-            Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
-                    .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
-            shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, picked);
-        }
+        Activity screen = Host.openConfigureScreen(app, account, configure, id);
         ComboBoxField viewField = screen.findViewById(R.id.viewField);
-        Host.waitFor(() -> viewField.getValueItem() != null);
         shoot(screen.getWindow().getDecorView(), name + "_configure");
         step(name + " configure", "widget " + id + ": signed in as " + WidgetPrefs.getString("email", "", app, 0)
                 + ", view '" + viewField.getValueItem().label + "'");
@@ -118,8 +104,7 @@ public class StartDriver {
                 + ", view " + WidgetPrefs.getString("view", "", app, id) + ", timezone " + WidgetPrefs.getString("timezone", "", app, id));
 
         // The provider stores the answer, then draws it on the same worker thread.
-        Host.waitFor(() -> WidgetPrefs.getString("updatedDate", null, app, id) != null
-                && WidgetPrefs.getString("requestUpdate", "", app, id).equals("false"));
+        Host.awaitFetch(app, id);
         View view = shadowOf(manager).getViewFor(id);
         for (int wait = 0; wait < 100 && text(view, R.id.totalTextView).equals(before); wait++) {
             Thread.sleep(50);

@@ -55,7 +55,7 @@ public class GoogleAnalyticsClientTest {
     public void setUp() throws Exception {
         server = Host.startServer();
         account = Host.addAccount(app, server);
-        Host.resetClient();
+        Host.resetClient(app);
         client = GoogleAnalyticsClient.getInstance(app);
         try (InputStreamReader in = new InputStreamReader(getClass().getResourceAsStream("/stubs/server/analytics-data.json"), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(in).getAsJsonObject();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -13,12 +14,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
 
+import org.calmelio.analytics.fields.ComboBoxField;
+import org.calmelio.analytics.widget.R;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import stubs.server.HostRouting;
 import stubs.server.ReplacementServer;
@@ -56,37 +65,64 @@ public final class Host {
     }
 
     /**
-     * Robolectric hands an explicit broadcast to every manifest receiver whose filter matches its
-     * action; a device hands it to the named component only, whatever its filter says (the widget
-     * host's APPWIDGET_DELETED, a widget's own APPWIDGET_UPDATE_FORCE). Each manifest receiver is
-     * wrapped so that it gets the implicit broadcasts its filter matches and its own explicit ones.
+     * Robolectric hands an explicit broadcast to every receiver whose filter matches its action,
+     * and to any registration of the named class; a device hands it to the manifest component
+     * only, whatever its filter says (the widget host's APPWIDGET_DELETED, a widget's own
+     * APPWIDGET_UPDATE_FORCE). Manifest receivers get the implicit broadcasts their filter matches
+     * and their own explicit ones; a receiver the app registers itself (a provider listening for
+     * connectivity) gets only the implicit ones. Called again after the app registers receivers.
      */
     public static void deliverExplicitBroadcastsToTheirComponent(Application app) {
-        String[] explicitOnly = {AppWidgetManager.ACTION_APPWIDGET_DELETED, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED,
-                "android.appwidget.action.APPWIDGET_UPDATE_FORCE"};
+        Set<BroadcastReceiver> manifest = Collections.newSetFromMap(new IdentityHashMap<>());
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            final BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
-            final IntentFilter own = wrapper.getIntentFilter();
-            IntentFilter filter = new IntentFilter(own);
-            for (String action : explicitOnly) filter.addAction(action);
+            if (wrapper.getBroadcastReceiver() instanceof Delivery && ((Delivery) wrapper.getBroadcastReceiver()).manifest) {
+                manifest.add(((Delivery) wrapper.getBroadcastReceiver()).receiver);
+            }
+        }
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
+            if (receiver instanceof Delivery) continue;
+            Delivery delivery = new Delivery(receiver, wrapper.getIntentFilter(), !manifest.contains(receiver));
+            IntentFilter filter = new IntentFilter(wrapper.getIntentFilter());
+            if (delivery.manifest) {
+                filter.addAction(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+                filter.addAction(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
+                filter.addAction("android.appwidget.action.APPWIDGET_UPDATE_FORCE");
+            }
             app.unregisterReceiver(receiver);
-            app.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    if (intent.getComponent() == null ? own.matchAction(intent.getAction())
-                            : intent.getComponent().getClassName().equals(receiver.getClass().getName())) {
-                        receiver.onReceive(context, intent);
-                    }
-                }
-            }, filter);
+            app.registerReceiver(delivery, filter);
         }
     }
 
-    /** The client keeps one instance for the process; a new test's application gets its own. */
-    public static void resetClient() throws ReflectiveOperationException {
+    private static final class Delivery extends BroadcastReceiver {
+        final BroadcastReceiver receiver;
+        final IntentFilter own;
+        final boolean manifest;
+
+        Delivery(BroadcastReceiver receiver, IntentFilter own, boolean manifest) {
+            this.receiver = receiver;
+            this.own = own;
+            this.manifest = manifest;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getComponent() == null ? own.matchAction(intent.getAction())
+                    : manifest && intent.getComponent().getClassName().equals(receiver.getClass().getName())) {
+                receiver.onReceive(context, intent);
+            }
+        }
+    }
+
+    /**
+     * The client keeps one instance for the process, where Robolectric gives each test a new
+     * application: the instance is made anew for this one, before timers of earlier tests can.
+     */
+    public static void resetClient(Application app) throws ReflectiveOperationException {
         Field instance = GoogleAnalyticsClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        GoogleAnalyticsClient.getInstance(app);
     }
 
     /**
@@ -102,6 +138,45 @@ public final class Host {
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180);
         manager.updateAppWidgetOptions(id, options);
+        deliverExplicitBroadcastsToTheirComponent(app);
+        return id;
+    }
+
+    /**
+     * Opens a widget's configure screen as the launcher does, once the widget's first update has
+     * stored its (empty) answer, signs in through the account chooser when the screen asks, and
+     * waits until the first account, property and view are chosen.
+     */
+    public static <T extends Activity> T openConfigureScreen(Application app, Account account, Class<T> screen, int id)
+            throws InterruptedException {
+        waitFor(() -> !WidgetPrefs.getList("data", app, id).isEmpty());
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        if (activity.findViewById(R.id.signInButton).getVisibility() == View.VISIBLE) {
+            activity.findViewById(R.id.signInButton).performClick();
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent()
+                    .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
+                    .putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
+        }
+        ComboBoxField view = activity.findViewById(R.id.viewField);
+        waitFor(() -> view.getValueItem() != null);
+        return activity;
+    }
+
+    /** Waits until the widget's provider has stored an answer and is no longer fetching. */
+    public static void awaitFetch(Application app, int id) throws InterruptedException {
+        waitFor(() -> WidgetPrefs.getString("updatedDate", null, app, id) != null
+                && "false".equals(WidgetPrefs.getString("requestUpdate", "", app, id)));
+    }
+
+    /** Adds a widget, configures it with the first account, property and view, and lets it fetch. */
+    public static int configureWidget(Application app, Account account, Class<? extends AppWidgetProvider> provider,
+                                      int layout, Class<? extends Activity> screen) throws InterruptedException {
+        int id = addWidget(app, provider, layout);
+        openConfigureScreen(app, account, screen, id).findViewById(R.id.saveButton).performClick();
+        awaitFetch(app, id);
         return id;
     }
 

@@ -52,7 +52,7 @@ public class WidgetPrefsTest {
 
     @Before
     public void startHost() throws ReflectiveOperationException {
-        Host.resetClient();
+        Host.resetClient(app);
         server = Host.startServer();
         Host.deliverExplicitBroadcastsToTheirComponent(app);
         account = Host.addAccount(app, server);
@@ -86,7 +86,7 @@ public class WidgetPrefsTest {
         for (int k = 0; k < 4; k++) {
             Class<? extends AppWidgetProvider> provider = providers.get(k);
             int id = Host.addWidget(app, provider, layouts[k]);
-            WidgetPrefs screen = open(screens.get(k), configure(id));
+            WidgetPrefs screen = Host.openConfigureScreen(app, account, screens.get(k), id);
 
             boolean bar = provider == BarChartWidget.class;
             boolean total = provider == TotalWidget.class || provider == TotalComparisonWidget.class;
@@ -118,7 +118,7 @@ public class WidgetPrefsTest {
     @Test
     public void aSecondOpenShowsTheSavedValues() throws Exception {
         int id = Host.addWidget(app, LineChartWidget.class, R.layout.line_chart_widget);
-        WidgetPrefs first = open(LineChartWidgetConfigureActivity.class, configure(id));
+        WidgetPrefs first = Host.openConfigureScreen(app, account, LineChartWidgetConfigureActivity.class, id);
         ComboBoxField views = first.findViewById(R.id.viewField);
         String secondView = views.getValues().get(1).value;
         views.setValue(secondView);
@@ -128,7 +128,7 @@ public class WidgetPrefsTest {
         ((EditText) first.findViewById(R.id.titleEditText)).setText("Shop sessions");
         first.findViewById(R.id.saveButton).performClick();
 
-        WidgetPrefs second = open(LineChartWidgetConfigureActivity.class, configure(id));
+        WidgetPrefs second = Host.openConfigureScreen(app, account, LineChartWidgetConfigureActivity.class, id);
         assertEquals(secondView, ((ComboBoxField) second.findViewById(R.id.viewField)).getValue());
         assertEquals(otherMetric, ((ComboBoxField) second.findViewById(R.id.metricField)).getValue());
         assertEquals("Shop sessions", ((EditText) second.findViewById(R.id.titleEditText)).getText().toString());
@@ -147,7 +147,7 @@ public class WidgetPrefsTest {
     @Test
     public void signOutOffersSignInAndForgetsTheEmail() throws Exception {
         int id = Host.addWidget(app, LineChartWidget.class, R.layout.line_chart_widget);
-        WidgetPrefs screen = open(LineChartWidgetConfigureActivity.class, configure(id));
+        WidgetPrefs screen = Host.openConfigureScreen(app, account, LineChartWidgetConfigureActivity.class, id);
         assertEquals(account.name, WidgetPrefs.getString("email", null, app, 0));
 
         screen.findViewById(R.id.signOutButton).performClick();
@@ -177,23 +177,6 @@ public class WidgetPrefsTest {
 
     private static Intent configure(int id) {
         return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-    }
-
-    /** Opens the screen, signs in through the account chooser when not signed in, waits for the view list. */
-    private WidgetPrefs open(Class<? extends WidgetPrefs> kind, Intent intent) throws InterruptedException {
-        WidgetPrefs screen = Robolectric.buildActivity(kind, intent).setup().get();
-        Host.idle();
-        View signIn = screen.findViewById(R.id.signInButton);
-        if (signIn.getVisibility() == View.VISIBLE) {
-            signIn.performClick();
-            Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-            shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent()
-                    .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
-                    .putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type));
-        }
-        ComboBoxField view = screen.findViewById(R.id.viewField);
-        Host.waitFor(() -> view.getValueItem() != null);
-        return screen;
     }
 
     private static int shown(Activity screen, int... rows) {
