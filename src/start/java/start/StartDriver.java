@@ -53,8 +53,7 @@ public class StartDriver {
     @Test
     public void start() throws Exception {
         OUT.mkdirs();
-        ReplacementServer server = Host.startServer();
-        Host.deliverExplicitBroadcastsToTheirComponent(app);
+        ReplacementServer server = Host.start(app);
         step("server", "replacement server on 127.0.0.1:" + server.getPort());
 
         account = Host.addAccount(app, server);

@@ -50,10 +50,8 @@ public class DetailsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.resetClient(app);
         InAppBillingService.clearPurchases();
-        server = Host.startServer();
-        Host.deliverExplicitBroadcastsToTheirComponent(app);
+        server = Host.start(app);
         Account account = Host.addAccount(app, server);
         Host.registerBilling(app);
         id = Host.configureWidget(app, account, LineChartWidget.class, R.layout.line_chart_widget,

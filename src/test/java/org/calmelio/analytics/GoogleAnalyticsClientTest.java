@@ -53,9 +53,8 @@ public class GoogleAnalyticsClientTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
+        server = Host.start(app);
         account = Host.addAccount(app, server);
-        Host.resetClient(app);
         client = GoogleAnalyticsClient.getInstance(app);
         try (InputStreamReader in = new InputStreamReader(getClass().getResourceAsStream("/stubs/server/analytics-data.json"), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(in).getAsJsonObject();

@@ -44,10 +44,15 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the replacement server and sends the app's fixed host names to it. */
-    public static ReplacementServer startServer() {
+    /**
+     * The host for one test or the start: the app's client made anew, the replacement server
+     * with the app's fixed host names sent to it, broadcasts delivered as a device does.
+     */
+    public static ReplacementServer start(Application app) throws ReflectiveOperationException {
+        resetClient(app);
         ReplacementServer server = ReplacementServer.start();
         HostRouting.install(server.getPort());
+        deliverExplicitBroadcastsToTheirComponent(app);
         return server;
     }
 
@@ -118,7 +123,7 @@ public final class Host {
      * The client keeps one instance for the process, where Robolectric gives each test a new
      * application: the instance is made anew for this one, before timers of earlier tests can.
      */
-    public static void resetClient(Application app) throws ReflectiveOperationException {
+    private static void resetClient(Application app) throws ReflectiveOperationException {
         Field instance = GoogleAnalyticsClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -52,9 +52,7 @@ public class WidgetPrefsTest {
 
     @Before
     public void startHost() throws ReflectiveOperationException {
-        Host.resetClient(app);
-        server = Host.startServer();
-        Host.deliverExplicitBroadcastsToTheirComponent(app);
+        server = Host.start(app);
         account = Host.addAccount(app, server);
     }
 

@@ -25,7 +25,7 @@ public class VersionCheckerTest {
     @Test
     public void theServedVersionDecidesWhetherAnUpdateIsOffered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReplacementServer server = Host.startServer();
+        ReplacementServer server = Host.start(app);
         try {
             VersionChecker.loadAppVersion(app);
             Host.waitFor(() -> !WidgetPrefs.getString("actualVersionCode", "", app, 0).isEmpty());

@@ -7,6 +7,7 @@ import org.calmelio.analytics.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,7 +18,7 @@ public class VipCheckerTest {
 
     @Test
     public void theEmptyVipListRefusesTheSignedInEmail() throws Exception {
-        ReplacementServer server = Host.startServer();
+        ReplacementServer server = Host.start(RuntimeEnvironment.getApplication());
         AtomicReference<Boolean> vip = new AtomicReference<>();
         try {
             VipChecker.checkVip(server.email(), vip::set);

@@ -64,9 +64,7 @@ public class WidgetProvidersTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.resetClient(app);
-        server = Host.startServer();
-        Host.deliverExplicitBroadcastsToTheirComponent(app);
+        server = Host.start(app);
         account = Host.addAccount(app, server);
     }
 
