@@ -86,13 +86,6 @@ public class ColorPickerDialog extends DialogFragment {
         private int[] presets;
         private int color = Color.BLACK;
         private int dialogId;
-        // Options a(boolean), b(boolean), b(int), c(boolean), d(boolean): kept in the dialog's
-        // arguments; the swatch grid looks the same whatever they are.
-        private boolean optionA;
-        private boolean optionB;
-        private int optionBInt;
-        private boolean optionC;
-        private boolean optionD;
 
         Builder() {
         }
@@ -114,28 +107,24 @@ public class ColorPickerDialog extends DialogFragment {
             return this;
         }
 
+        // The picker's display options: they change nothing that this stand-in draws.
         public Builder a(boolean value) {
-            optionA = value;
             return this;
         }
 
         public Builder b(boolean value) {
-            optionB = value;
             return this;
         }
 
         public Builder b(int value) {
-            optionBInt = value;
             return this;
         }
 
         public Builder c(boolean value) {
-            optionC = value;
             return this;
         }
 
         public Builder d(boolean value) {
-            optionD = value;
             return this;
         }
 
@@ -144,11 +133,6 @@ public class ColorPickerDialog extends DialogFragment {
             args.putIntArray(ARG_PRESETS, presets);
             args.putInt(ARG_COLOR, color);
             args.putInt(ARG_DIALOG_ID, dialogId);
-            args.putBoolean("optionA", optionA);
-            args.putBoolean("optionB", optionB);
-            args.putInt("optionBInt", optionBInt);
-            args.putBoolean("optionC", optionC);
-            args.putBoolean("optionD", optionD);
             ColorPickerDialog dialog = new ColorPickerDialog();
             dialog.setArguments(args);
             return dialog;
