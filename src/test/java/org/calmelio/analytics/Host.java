@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Set;
 
 import stubs.server.HostRouting;
 import stubs.server.ReplacementServer;
@@ -78,16 +75,15 @@ public final class Host {
      * connectivity) gets only the implicit ones. Called again after the app registers receivers.
      */
     public static void deliverExplicitBroadcastsToTheirComponent(Application app) {
-        Set<BroadcastReceiver> manifest = Collections.newSetFromMap(new IdentityHashMap<>());
+        // The first call finds the manifest's receivers; a later one, those the app registered.
+        boolean manifest = true;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver() instanceof Delivery && ((Delivery) wrapper.getBroadcastReceiver()).manifest) {
-                manifest.add(((Delivery) wrapper.getBroadcastReceiver()).receiver);
-            }
+            if (wrapper.getBroadcastReceiver() instanceof Delivery) manifest = false;
         }
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
             if (receiver instanceof Delivery) continue;
-            Delivery delivery = new Delivery(receiver, wrapper.getIntentFilter(), !manifest.contains(receiver));
+            Delivery delivery = new Delivery(receiver, wrapper.getIntentFilter(), manifest);
             IntentFilter filter = new IntentFilter(wrapper.getIntentFilter());
             if (delivery.manifest) {
                 filter.addAction(AppWidgetManager.ACTION_APPWIDGET_DELETED);

@@ -142,6 +142,8 @@ public class WidgetProvidersTest {
         deliver(provider, new Intent(FORCE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         Intent[] started = new Intent[1];
         Host.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        // The next forced update fetches only once this one is no longer pending.
+        Host.waitFor(() -> "false".equals(WidgetPrefs.getString("requestUpdate", "", app, id)));
         return started[0];
     }
 
