@@ -114,14 +114,21 @@ public class DetailsActivityTest {
         int closed = shutter.getLayoutParams().height;
         details.findViewById(R.id.configImageView1).performClick();
         long opened = System.currentTimeMillis();
-        // open() stops "the" animation after a second, whichever runs then: the close waits for it.
+        // fully open, and open()'s one-second animation over
         Host.waitFor(() -> shutter.getLayoutParams().height == container.getHeight() && System.currentTimeMillis() - opened > 1200);
         View bottomHandle = details.findViewById(R.id.after);
         touch(bottomHandle, MotionEvent.ACTION_DOWN, 10, 20);
         touch(bottomHandle, MotionEvent.ACTION_MOVE, 10, 10);
         touch(bottomHandle, MotionEvent.ACTION_MOVE, 10, 0);
         touch(bottomHandle, MotionEvent.ACTION_UP, 10, 0);
-        Host.waitFor(() -> shutter.getLayoutParams().height == closed);
+        long released = System.currentTimeMillis();
+        Host.waitFor(() -> shutter.getLayoutParams().height == closed && System.currentTimeMillis() - released > 1200);
+
+        // a drag from partway down the closed panel moves it by the distance dragged
+        View topHandle = details.findViewById(R.id.before);
+        touch(topHandle, MotionEvent.ACTION_DOWN, 10, 20);
+        touch(topHandle, MotionEvent.ACTION_MOVE, 10, 30);
+        assertEquals(closed + 10, shutter.getLayoutParams().height);
     }
 
     @Test

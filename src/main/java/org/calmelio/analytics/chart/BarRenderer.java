@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import com.google.common.collect.Ordering;
+
 import java.util.Collections;
 
 import org.calmelio.analytics.util.ValueScaler;
@@ -19,8 +21,9 @@ public class BarRenderer {
     public static void drawBars(Canvas canvas,SeriesData seriesData, BarStyle style)
     {
         // Values are rescaled in place from 0..max to 0..top before either draw step reads them. A
-        // null max falls back to the largest value, and Collections.max throws on an empty list.
-        ValueScaler.rescaleSeries(seriesData.getValues(),Double.valueOf(0),(null == seriesData.getMax()) ? Collections.max(seriesData.getValues()): seriesData.getMax(),Double.valueOf(0),Double.valueOf(style.getTop()));
+        // null max falls back to the largest value, missing values aside, and Collections.max
+        // throws on an empty list.
+        ValueScaler.rescaleSeries(seriesData.getValues(),Double.valueOf(0),(null == seriesData.getMax()) ? Collections.max(seriesData.getValues(), Ordering.natural().nullsFirst()): seriesData.getMax(),Double.valueOf(0),Double.valueOf(style.getTop()));
 
         // Vertical bars are drawn before the caps, so the caps paint over the bar tops.
         drawVerticalBars(canvas,seriesData, style);

@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import com.google.common.collect.Ordering;
+
 import java.util.Collections;
 
 import org.calmelio.analytics.h.g.curve.CurveBuilder;
@@ -25,8 +27,9 @@ public class LineRenderer {
      * @param style style instance corresponding to the series
      */
     public static void drawSampledSeries(Canvas canvas,SeriesData seriesData,Curve curve, SeriesStyle style) {
-        // A null max falls back to the largest value. An empty list throws here.
-        Double max = (null == seriesData.getMax()) ? Collections.max(seriesData.getValues()) : seriesData.getMax();
+        // A null max falls back to the largest value, missing values aside. An empty list throws
+        // here.
+        Double max = (null == seriesData.getMax()) ? Collections.max(seriesData.getValues(), Ordering.natural().nullsFirst()) : seriesData.getMax();
 
         // 0 scaling to duplicate logic of Line Series, to scale values to the range
         ValueScaler.rescaleSeries(seriesData.getValues(),Double.valueOf(0),max,Double.valueOf(0),Double.valueOf(style.getTop()));
@@ -191,7 +194,7 @@ public class LineRenderer {
     public static void drawLineSeries(Canvas canvas,SeriesData seriesData, LineStyle style)
     {
         // The area is drawn first, so the line and then the points paint over it.
-        ValueScaler.rescaleSeries(seriesData.getValues(),Double.valueOf(0),(null == seriesData.getMax()) ? Collections.max(seriesData.getValues()): seriesData.getMax(),Double.valueOf(0),Double.valueOf(style.getTop()));
+        ValueScaler.rescaleSeries(seriesData.getValues(),Double.valueOf(0),(null == seriesData.getMax()) ? Collections.max(seriesData.getValues(), Ordering.natural().nullsFirst()): seriesData.getMax(),Double.valueOf(0),Double.valueOf(style.getTop()));
 
         drawArea(canvas, seriesData, style);
 

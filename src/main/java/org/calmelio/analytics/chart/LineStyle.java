@@ -19,7 +19,7 @@ public class LineStyle extends SeriesStyle {
 
 
     public boolean isEndMarker() {
-        return areaVisible;
+        return endMarker;
     }
 
     public boolean isPointsVisible() {
@@ -27,7 +27,7 @@ public class LineStyle extends SeriesStyle {
     }
 
     public boolean isAreaVisible() {
-        return endMarker;
+        return areaVisible;
     }
 
     public boolean isSmooth() {
@@ -52,9 +52,10 @@ public class LineStyle extends SeriesStyle {
     }
 
     /**
-     * Sets the geometry fields inherited from SeriesStyle along with the line-specific flags.
+     * Sets the geometry fields inherited from SeriesStyle along with the line-specific flags. The
+     * fifth argument fills the area under the line, the tenth adds the end marker.
      */
-    public LineStyle(float width,float top,float left,float bottom, boolean endMarker, boolean pointsVisible, String color,float strokeWidth,float radius, boolean areaVisible, boolean smooth) {
+    public LineStyle(float width,float top,float left,float bottom, boolean areaVisible, boolean pointsVisible, String color,float strokeWidth,float radius, boolean endMarker, boolean smooth) {
         super();
         this.width = width;
         this.top = top;

@@ -97,6 +97,7 @@ public class ColorField extends RelativeLayout {
         // Reads attribute index 3 of the StyleableAttrs.DynamicDate set as the title; this index
         // must stay in step with that array.
         titleView.setText(a.getString(3));
+        a.recycle();
 
         container.setOnClickListener(clickListener);
 

@@ -58,6 +58,7 @@ public class ComboBoxField extends RelativeLayout {
                 0, 0);
 
         titleView.setText(a.getString(3));
+        a.recycle();
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -89,6 +89,7 @@ public class DynamicDate extends RelativeLayout {
         // Attribute index 2 of the DynamicDate set controls pastOnly; it is passed on to every
         // parseRelativeDate call.
         pastOnly = a.getBoolean(2, false);
+        a.recycle();
 
 
         toggleLabel.setOnClickListener(new OnClickListener() {

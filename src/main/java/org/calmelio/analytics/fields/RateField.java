@@ -108,7 +108,8 @@ public class RateField extends RelativeLayout {
 
       builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-          dialog.cancel();
+          // dismiss, not cancel: the cancel listener below would report the rating a second time
+          dialog.dismiss();
           if(rateListener!=null) {
             rateListener.onRate(ratingBar.getRating(), "");
           }

@@ -159,8 +159,9 @@ public class ShutterView extends RelativeLayout {
         // maxHeight is overwritten from the container on every update, so a value passed to
         // setMaxHeight is lost as soon as a container is set.
         maxHeight=container.getHeight();
-        // Height is the height at touch-down plus the finger's Y offset, clamped. Example:
-        // startHide=40, coordinateY=300, container 250 gives min(max(340, hh), 250) = 250.
+        // Height is the base plus the finger's Y, that is the height at touch-down plus the
+        // distance dragged, clamped. Example: startHide=40, coordinateY=300, container 250 gives
+        // min(max(340, hh), 250) = 250.
         params.height = Math.min(Math.max(startHide + coordinateY.intValue(), hh), maxHeight);
         System.out.println("draw: coordinateY.intValue()="+coordinateY.intValue()+"; startHide="+startHide+"; params.height"+params.height);
         setLayoutParams(params);
@@ -215,13 +216,12 @@ public class ShutterView extends RelativeLayout {
             }
         }, 10, 10);
 
-        // Stops the animation after about one second. It cancels whatever animTimer holds at that
-        // moment, so if a newer animation has started in the meantime, that one is stopped
-        // instead.
-        Timer endTimer = new Timer();
+        // Stops this animation after about one second, on its own timer, so a newer animation
+        // started in the meantime runs on.
+        final Timer endTimer = animTimer;
         endTimer.schedule(new TimerTask() {
             public void run() {
-                animTimer.cancel();
+                endTimer.cancel();
             }
         }, 1000);
     }
@@ -237,7 +237,8 @@ public class ShutterView extends RelativeLayout {
                 if (state.equals(ShutterState.ALL) || state.equals(ShutterView.this.showState)) {
                     if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             // The sign of the last move step decides on release whether the
-                            // shutter opens or closes.
+                            // shutter opens or closes. coordinateY is the finger's Y, from
+                            // touch-down on.
                             dragDelta = event.getY() - coordinateY;
                             coordinateY = (Double) (0d + event.getY());
                             updateHeight();
@@ -246,9 +247,11 @@ public class ShutterView extends RelativeLayout {
                         topHandle.setBackgroundColor(getResources().getColor(R.color.colorGray));
                         bottomHandle.setBackgroundColor(getResources().getColor(R.color.colorGrayDark));
                         LayoutParams params = (LayoutParams) getLayoutParams();
-                        // The height at touch-down is kept as the base, and later MOVE events add
-                        // the finger offset to it.
-                        startHide = params.height;
+                        // The height at touch-down less the finger's Y is kept as the base, so
+                        // later MOVE events change the height by the distance dragged.
+                        startHide = params.height - (int) event.getY();
+                        coordinateY = 0d + event.getY();
+                        dragDelta = 0d;
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         topHandle.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
                         bottomHandle.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
@@ -256,8 +259,7 @@ public class ShutterView extends RelativeLayout {
                         animTimer.cancel();
                         animTimer = new Timer();
                         // A positive last move (finger moving down) animates open. Zero or
-                        // negative, including a tap with no move, animates closed, using a
-                        // dragDelta left over from any earlier gesture.
+                        // negative, including a tap with no move, animates closed.
                         if (dragDelta>0) {
                             //Open
                             showState = ShutterState.OPEN;
@@ -300,10 +302,10 @@ public class ShutterView extends RelativeLayout {
                                 }
                             }, 10, 10);
                         }
-                        Timer endTimer = new Timer();
+                        final Timer endTimer = animTimer;
                         endTimer.schedule(new TimerTask() {
                             public void run() {
-                                animTimer.cancel();
+                                endTimer.cancel();
                             }
                         }, 1000);
                     }

@@ -35,11 +35,11 @@ public class LinePathBuilder  {
         Float y = style.getTop() + style.getBottom();
         Float lastX = null;
 
-        // A filled path starts at the baseline on the left and rises to the first value. A null
-        // first value throws here.
+        // A filled path starts at the baseline on the left and rises to the first value, a
+        // missing one counting as 0 as in the loop below.
         if (fill) {
             path.moveTo(style.getLeft(), y);
-            path.lineTo(style.getLeft(), y - (float) seriesData.getValues().get(0).floatValue());
+            path.lineTo(style.getLeft(), y - (seriesData.getValues().get(0) == null ? 0 : seriesData.getValues().get(0).floatValue()));
         }
 
         // first point is the starting point and the end-point is not connected
@@ -167,9 +167,11 @@ public class LinePathBuilder  {
         // to make sure that last point is rendered , curve generated for values in range 0 to 1 , 1 to 2 will not include the last point
        value = curve.evaluate((double) (normalValues.size() - 1));
         // The end x is computed directly instead of summed, so rounding from repeated steps does
-        // not shift it.
-        curr_x = style.getLeft() + style.getWidth() / (seriesData.getValues().size() - 1) * (normalValues.size()-1);
+        // not shift it. A single value stays at the left edge, and starts the path when the loop
+        // did not.
+        curr_x = normalValues.size() < 2 ? style.getLeft() : style.getLeft() + style.getWidth() / (seriesData.getValues().size() - 1) * (normalValues.size()-1);
         y = (float) (style.getTop() - value + style.getBottom()) - bottomOffset;
+        if (bottom == null) path.moveTo(curr_x, y);
         path.lineTo(curr_x, y);
 
         boolean endMarker = false;

@@ -45,9 +45,8 @@ public class CurveBuilder {
 
         // keep track of the last valid point
         float lastX;
-        // Stays 0 when there are exactly three values, so the end marker is then placed at y = 0,
-        // not at the last point.
-        float lastY = 0;
+        // The last value, drawn at the curve's end by the end marker.
+        float lastY = data.get(data.size() - 1).floatValue();
 
         // start at the left edge, with the current point one step further
         lastX = style.getLeft();
@@ -78,18 +77,16 @@ public class CurveBuilder {
                 ptCurr = new Point(lastX + xStep, data.get(i + 1).floatValue());
                 ptNext = new Point(lastX + xStep * 2, data.get(i + 2).floatValue());
                 ptAfterNext = new Point(lastX + xStep * 3, data.get(i + 3).floatValue());
-                // Stored as the raw data value, not converted to screen coordinates like the curve
-                // points.
+                // A raw data value, converted to the screen like the curve points when drawn.
                 lastY = data.get(i + 3).floatValue();
 
                 // Curve control points sit one step behind the drawing loop: this segment ends at
                 // ptNext, i.e. point i+2.
                 BezierSegment segment = computeControlPoints(ptPrev, ptCurr, ptNext, ptAfterNext, xStep, depth);
-                // The getter names of BezierSegment are shifted, so this call passes control1,
-                // control2, end in the order cubicTo expects. depth lifts every coordinate by the
-                // same amount.
-                path.cubicTo(segment.getControl2().getX(), bottom - segment.getControl2().getY() - depth, segment.getEnd().getX(), bottom - segment.getEnd().getY() - depth,
-                        segment.getControl1().getX(), bottom - segment.getControl1().getY() - depth);
+                // control1, control2, end in the order cubicTo expects. depth lifts every
+                // coordinate by the same amount.
+                path.cubicTo(segment.getControl1().getX(), bottom - segment.getControl1().getY() - depth, segment.getControl2().getX(), bottom - segment.getControl2().getY() - depth,
+                        segment.getEnd().getX(), bottom - segment.getEnd().getY() - depth);
 
                 // After the loop lastX is the x of point size-3, which the closing segment below
                 // starts from.
@@ -105,8 +102,8 @@ public class CurveBuilder {
 
             // A null fourth point makes the final control point equal the end point.
             BezierSegment segment = computeControlPoints(ptPrev, ptCurr, ptNext, null, xStep, depth);
-            path.cubicTo(segment.getControl2().getX(), bottom - segment.getControl2().getY() - depth, segment.getEnd().getX(), bottom - segment.getEnd().getY() - depth,
-                    segment.getControl1().getX(), bottom - segment.getControl1().getY() - depth);
+            path.cubicTo(segment.getControl1().getX(), bottom - segment.getControl1().getY() - depth, segment.getControl2().getX(), bottom - segment.getControl2().getY() - depth,
+                    segment.getEnd().getX(), bottom - segment.getEnd().getY() - depth);
 
         } else if (data.size() == 3) {
             // With three values lastX is still the left edge, so these are points 0, 1 and 2.
@@ -118,15 +115,14 @@ public class CurveBuilder {
             Point ptAfterNext = new Point(lastX + 3 * xStep, data.get(2).floatValue());
 
             BezierSegment segment = computeControlPoints(ptPrev, ptCurr, ptNext, ptAfterNext, xStep, depth);
-            path.cubicTo(segment.getControl2().getX(), bottom - segment.getControl2().getY() - depth, segment.getEnd().getX(), bottom - segment.getEnd().getY() - depth,
-                    segment.getControl1().getX(), bottom - segment.getControl1().getY() - depth);
+            path.cubicTo(segment.getControl1().getX(), bottom - segment.getControl1().getY() - depth, segment.getControl2().getX(), bottom - segment.getControl2().getY() - depth,
+                    segment.getEnd().getX(), bottom - segment.getEnd().getY() - depth);
         }
 
         // draw the end marker, if any
         if (style.isEndMarker()) {
-            // Drawn at lastX, which ends at point size-3 in the longer branch, so the circle is
-            // not at the last point there.
-            path.addCircle(lastX, lastY, style.getPointSize() * 0.5f, Path.Direction.CW);
+            // lastX is the x of point size-3 in both branches, so the last point is two steps on.
+            path.addCircle(lastX + xStep * 2, bottom - lastY - depth, style.getPointSize() * 0.5f, Path.Direction.CW);
         }
 
         // close the area under the curve

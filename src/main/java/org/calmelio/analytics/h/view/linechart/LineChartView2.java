@@ -149,7 +149,8 @@ public abstract class LineChartView2<T extends SeriesStyle> extends RelativeLayo
     }
 
     private void drawGrid(Canvas canvas, SeriesData xDataModel, SeriesData yDataModel, LineStyle style) {
-        float xStep = style.getWidth() / (xDataModel.getValues().size() - 1);
+        // A null list counts as empty, as redraw counts it.
+        float xStep = style.getWidth() / ((xDataModel.getValues() == null ? 0 : xDataModel.getValues().size()) - 1);
         // Result unused.
         style.getHeight();
         xDataModel.getMax().doubleValue();
@@ -366,8 +367,8 @@ public abstract class LineChartView2<T extends SeriesStyle> extends RelativeLayo
     }
 
     public void updateSelectedX(){
-        if (model == null) return;
-        // Throws if xValues is null, unlike redraw.
+        // Without a main series there is nothing to select.
+        if (model == null || model.xValues == null) return;
         double count = model.xValues.size();
         // indexOf(null) - 1 is the last value before the first gap; with no null it is -2, so the
         // last index is used.

@@ -1,8 +1,7 @@
 package org.calmelio.analytics.h.g.curve.point;
 
 /**
- * The getters are rotated: getControl2 returns the first constructor argument, getEnd the second
- * and getControl1 the third.
+ * One cubic segment: its two control points and its end point.
  */
 public class BezierSegment {
   private Point control1;
@@ -16,14 +15,14 @@ public class BezierSegment {
   }
 
   public Point getControl1() {
-    return end;
-  }
-
-  public Point getControl2() {
     return control1;
   }
 
-  public Point getEnd() {
+  public Point getControl2() {
     return control2;
+  }
+
+  public Point getEnd() {
+    return end;
   }
 }

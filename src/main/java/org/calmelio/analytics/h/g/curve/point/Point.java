@@ -18,8 +18,7 @@ public class Point {
     }
 
     /**
-     * Compares exact float values. hashCode is not overridden, so equal points can hash
-     * differently in hash-based collections.
+     * Compares exact float values; hashCode agrees with it.
      */
     @Override
     public boolean equals(Object obj) {
@@ -29,5 +28,11 @@ public class Point {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // + 0f turns -0 into 0, which equals counts as the same value
+        return 31 * Float.hashCode(x + 0f) + Float.hashCode(y + 0f);
     }
 }
