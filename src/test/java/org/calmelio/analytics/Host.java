@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -22,6 +23,10 @@ import org.calmelio.analytics.fields.ComboBoxField;
 import org.calmelio.analytics.widget.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -112,6 +117,19 @@ public final class Host {
                     : manifest && intent.getComponent().getClassName().equals(receiver.getClass().getName())) {
                 receiver.onReceive(context, intent);
             }
+        }
+    }
+
+    /**
+     * The launcher's part in a partial widget update, which Robolectric leaves out: the views sent
+     * are applied over those the widget shows (robolectric.properties names this shadow).
+     */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            View shown = getViewFor(appWidgetId);
+            if (shown != null) views.reapply(RuntimeEnvironment.getApplication(), shown);
         }
     }
 

@@ -45,16 +45,18 @@ public class BarChartWidget extends BaseWidget {
     /**
      * Polls about every 20 ms while "requestUpdate" is "true", redrawing the progress state each
      * tick. It stops and does a full redraw once the flag is cleared or ticksLeft reaches 0. Each
-     * tick creates a new Timer thread. With ticksLeft = 10 the wait is roughly 200 ms, and with
+     * tick runs on a Timer of its own, cancelled once it runs. With ticksLeft = 10 the wait is
+     * roughly 200 ms, and with
      * 1000 it is roughly 20 s. The trace only measures scheduling, not the ticks.
      */
     private static void scheduleReloadTicks(
             final Context appContext, final int appWidgetId, final int ticksLeft) {
         Trace BarChartWidgetLoadTick = FirebasePerformance.startTrace("BarChartWidgetLoadTick");
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (WidgetPrefs.getString("requestUpdate", "false", appContext, appWidgetId).equals("false")) {
                     updateWidget(appContext, AppWidgetManager.getInstance(appContext), appWidgetId);
                     return;
@@ -110,14 +112,14 @@ public class BarChartWidget extends BaseWidget {
                 appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
             // A forced refresh starts a new request only if the last one was not in the same
-            // minute and none is in flight. Otherwise the widget just shows the progress state for
-            // about 10 ticks, to debounce repeated taps.
+            // minute and none is in flight. Otherwise the widget shows the progress state for
+            // about 10 ticks, to debounce repeated taps, or while the request in flight runs.
             boolean isLoadding = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
             if (!isSameMinute(context, appWidgetId) && !isLoadding) {
                 requestData(context, appWidgetId, false);
             } else {
                 WidgetPrefs.setString("requestUpdate", "true", context, appWidgetId);
-                scheduleReloadTicks(context, appWidgetId, 10);
+                scheduleReloadTicks(context, appWidgetId, isLoadding ? 1000 : 10);
             }
 
         } else if(Intent.ACTION_USER_PRESENT.equalsIgnoreCase(intent.getAction()) || (isScreenOn(context) && ConnectivityManager.CONNECTIVITY_ACTION.equalsIgnoreCase(intent.getAction())) ){
@@ -125,12 +127,13 @@ public class BarChartWidget extends BaseWidget {
             ComponentName widget = new ComponentName(context, BarChartWidget.class);
             final int[] widgetIds = appWidgetManager.getAppWidgetIds(widget);
             for (int i = 0; i < widgetIds.length; i++) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
 
                 final int finalI = i;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         int appWidgetId = widgetIds[finalI];
 
                         boolean isLoadding = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
@@ -162,10 +165,11 @@ public class BarChartWidget extends BaseWidget {
             int delay = 1;
             for (final int appWidgetId : appWidgetIds) {
                 if (isDataStale(context, appWidgetId)) {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             requestData(context, appWidgetId, true);
                         }
                     }, 600 * delay);
@@ -616,7 +620,7 @@ public class BarChartWidget extends BaseWidget {
             views.setImageViewBitmap(R.id.configImageView1, buildGearIcon(context, secondTextColor));
         }
 
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         BarChartWidgetUpdateProgress.stop();
     }
 }

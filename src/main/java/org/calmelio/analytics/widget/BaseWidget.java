@@ -45,7 +45,9 @@ import org.calmelio.analytics.util.VersionChecker;
 public abstract class BaseWidget extends AppWidgetProvider {
 
     private static Map<Integer, Integer> spinnerAngles = new HashMap<Integer, Integer>();
-    public boolean receiverRegistered = false;
+    // The application each provider class registered its connectivity receiver with: Android
+    // makes a new provider instance for every broadcast.
+    private static Map<Class<?>, Context> receiverRegistered = new HashMap<Class<?>, Context>();
 
 
     /**
@@ -84,12 +86,11 @@ public abstract class BaseWidget extends AppWidgetProvider {
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(dgot);
             Calendar cal2 = Calendar.getInstance();
-            // Calendar.HOUR is the 12-hour field, so 03:15 and 15:15 on the same day also compare
-            // equal. Both calendars use the default time zone.
+            // Both calendars use the default time zone.
             sameTime = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
                     cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
                     cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH) &&
-                    cal1.get(Calendar.HOUR) == cal2.get(Calendar.HOUR) &&
+                    cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY) &&
                     cal1.get(Calendar.MINUTE) == cal2.get(Calendar.MINUTE);
 
             if (sameTime) {
@@ -201,15 +202,14 @@ public abstract class BaseWidget extends AppWidgetProvider {
         applyLocale(context);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        // The flag lives on this provider instance, so it only stops repeat registration within
-        // the same instance. The application context is used so the registration does not depend
-        // on the receiver's short-lived context.
-        if (!receiverRegistered) {
+        // One registration per provider class and application. The application context is used
+        // so the registration does not depend on the receiver's short-lived context.
+        if (receiverRegistered.get(getClass()) != context.getApplicationContext()) {
             System.out.println("+++++++++++++++registeredReceiver CONNECTIVITY_CHANGE=" + this.getClass().getName());
             // register for changes to the network state by any widget
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             context.getApplicationContext().registerReceiver(this, filter);
-            receiverRegistered = true;
+            receiverRegistered.put(getClass(), context.getApplicationContext());
         }
     }
 

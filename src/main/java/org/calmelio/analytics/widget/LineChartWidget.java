@@ -448,9 +448,11 @@ public class LineChartWidget extends BaseWidget {
             int delta = 1;
             for (final int appWidgetId : appWidgetIds) {
                 if (isDataStale(context, appWidgetId)) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             requestWidgetData(context, appWidgetId, true);
                         }
                     }, delta * 600);
@@ -521,10 +523,11 @@ public class LineChartWidget extends BaseWidget {
             System.out.println("widgetId = " + appWidgetId);
 
             // A tap while a request is already pending, or when isSameMinute holds, starts no new
-            // fetch. It only marks the widget pending and polls for up to 10 ticks.
+            // fetch. It only marks the widget pending and polls for up to 10 ticks, or as long as
+            // a fetch would for the pending one.
             if (isSameMinute(context, appWidgetId) || requestUpdate) {
                 WidgetPrefs.setString("requestUpdate", "true", context, appWidgetId);
-                scheduleLoadTicks(context, appWidgetId, 10);
+                scheduleLoadTicks(context, appWidgetId, requestUpdate ? 1000 : 10);
             } else {
                 requestWidgetData(context, appWidgetId, false);
             }
@@ -537,9 +540,11 @@ public class LineChartWidget extends BaseWidget {
             int[] widgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
             int index = 0;
             for (final int widgetId : widgetIds) {
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         boolean requestUpdate = WidgetPrefs.getString(
                                 "requestUpdate", "false", context, widgetId
                         ).equals("true");
@@ -560,9 +565,11 @@ public class LineChartWidget extends BaseWidget {
     // Polls the request flag, showing progress until the request finishes or the tries run out
     private static void scheduleLoadTicks(final Context context, final int widgetId, final int tries) {
         Trace trace = FirebasePerformance.startTrace("LineChartWidgetLoadTick");
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Any value other than "false" counts as pending here.
                 boolean requestUpdate = !WidgetPrefs.getString(
                         "requestUpdate", "false", context, widgetId
@@ -592,8 +599,8 @@ public class LineChartWidget extends BaseWidget {
     }
 
     /**
-     * This sends a partial RemoteViews carrying only the spinner or gear image and the "..." date.
-     * It is not a full render, so renderWidget must run afterwards to restore the rest.
+     * This sends a partial RemoteViews carrying only the spinner or gear image and the "..." date,
+     * applied over the rendered widget; renderWidget draws the rest.
      */
     static void showProgress(final Context context, AppWidgetManager appWidgetManager, final int appWidgetId) {
         Trace trace = FirebasePerformance.startTrace("LineChartWidgetUpdateProgress");
@@ -627,7 +634,7 @@ public class LineChartWidget extends BaseWidget {
 
         // Instruct the widget manager to update the widget
         System.out.println("appWidgetManager.updateAppWidget load for widget id = " + appWidgetId);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         trace.stop();
     }
 
@@ -911,7 +918,7 @@ public class LineChartWidget extends BaseWidget {
                                             appWidgetId
                                     );
                                 }
-                            } else if ((result != null && result.getStatusCode() == 401) || result.getStatusCode() == -5) {
+                            } else if (result != null && (result.getStatusCode() == 401 || result.getStatusCode() == -5)) {
                                 System.out.println("----401");
                                 WidgetPrefs.setString(
                                         "requestUpdate",

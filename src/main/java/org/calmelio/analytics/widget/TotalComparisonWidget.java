@@ -74,13 +74,13 @@ public class TotalComparisonWidget extends BaseWidget {
 
 			// A forced refresh only hits the network if the last update was in a different minute
 			// and no request is in flight. Otherwise it just runs a short spinner of about 10
-			// ticks.
+			// ticks, or one as long as the request in flight.
 			final boolean requestToe = WidgetPrefs.getString("requestUpdate", "false", context, widgetId).equals("true");
 			if (!isSameMinute(context, widgetId) && !requestToe) {
 				requestData(context, widgetId, false);
 			} else {
 				WidgetPrefs.setString("requestUpdate", "true", context, widgetId);
-				scheduleProgressUpdates(context, widgetId, 10);
+				scheduleProgressUpdates(context, widgetId, requestToe ? 1000 : 10);
 			}
 		} else if (Intent.ACTION_USER_PRESENT.equalsIgnoreCase(intent.getAction()) || (isScreenOn(context) && ConnectivityManager.CONNECTIVITY_ACTION.equalsIgnoreCase(intent.getAction()))) {
 			// on unlock, or when connectivity changes while the screen is on
@@ -91,9 +91,11 @@ public class TotalComparisonWidget extends BaseWidget {
 			final int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TotalComparisonWidget.class));
 			for (int i = 0; i < widgetIds.length; i++) {
 				final int widgetId = widgetIds[i];
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						// The in-flight flag is re-read when the timer fires, not when it is
 						// scheduled, because another request may have started in between.
 						boolean requestUpToe = WidgetPrefs.getString("requestUpdate", "false", context, widgetId).equals("true");
@@ -120,10 +122,11 @@ public class TotalComparisonWidget extends BaseWidget {
 			// There may be multiple widgets active, so update all of them
 			for (final int widgetId : appWidgetIds) {
 				if (isDataStale(context, widgetId)) {
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							requestData(context, widgetId, true);
 						}
 					}, i++ * 600);
@@ -528,7 +531,7 @@ public class TotalComparisonWidget extends BaseWidget {
 							WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 							TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 						}
-					} else if ((reportResult != null && reportResult.getStatusCode() == 401) || reportResult.getStatusCode() == -5) {
+					} else if (reportResult != null && (reportResult.getStatusCode() == 401 || reportResult.getStatusCode() == -5)) {
 						System.out.println("----401");
 						WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 						TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
@@ -611,16 +614,18 @@ public class TotalComparisonWidget extends BaseWidget {
 		} else {
 			views.setImageViewBitmap(R.id.configImageView1, BaseWidget.buildGearIcon(context, additionalTextColorString));
 		}
-		appWidgetManager.updateAppWidget(appWidgetId, views);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 		myTrace.stop();
 	}
 
 	// start circle bar animation
 	private static void scheduleProgressUpdates(final Context context, final int appWidgetId, final int i) {
 		Trace myTrace = FirebasePerformance.startTrace("TotalComparisonWidgetLoadTick");
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				// The request may have finished between ticks. If so, stop and draw the final
 				// view.
 				if (WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("false")) {

@@ -94,9 +94,10 @@ public class TotalWidget extends BaseWidget {
             else
             {
                 WidgetPrefs.setString("requestUpdate", "true", context, appWidgetId);
-                // Ten attempts at 20 ms per tick give up after roughly 200 ms. At that point the
-                // flag is cleared and the widget redrawn.
-                scheduleRetryUpdate(context, appWidgetId, 10);
+                // Ten attempts at 20 ms per tick give up after roughly 200 ms, or as many as a
+                // request gets while one is in flight. At that point the flag is cleared and the
+                // widget redrawn.
+                scheduleRetryUpdate(context, appWidgetId, updating ? 1000 : 10);
             }
 
         }
@@ -110,9 +111,10 @@ public class TotalWidget extends BaseWidget {
             // once.
             for (int i = 0; i < appWidgetIds.length; i++) {
                 final int index = i;
-                Timer ret = new Timer();
+                final Timer ret = new Timer();
                 ret.schedule(new TimerTask() {
                     public void run() {
+                        ret.cancel();
 
                         int appWidgetId = appWidgetIds[index];
                         // The flag and staleness are read inside the timer task, not when
@@ -135,9 +137,10 @@ public class TotalWidget extends BaseWidget {
     private static void scheduleRetryUpdate(final Context context, final int appWidgetId, final int attemptCount) {
 
         Trace myTrace = FirebasePerformance.startTrace("TotalWidgetLoadTick");
-        Timer ret = new Timer();
+        final Timer ret = new Timer();
         ret.schedule(new TimerTask() {
             public void run() {
+                ret.cancel();
 
                 if (WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("false")) {
 
@@ -187,9 +190,10 @@ public class TotalWidget extends BaseWidget {
                     // Fresh widgets are redrawn at once.
                     count ++;
 
-                    Timer ret = new Timer();
+                    final Timer ret = new Timer();
                     ret.schedule(new TimerTask() {
                         public void run() {
+                            ret.cancel();
 
                             requestWidgetData(context, appWidgetId, true);
                         }
@@ -727,7 +731,7 @@ public class TotalWidget extends BaseWidget {
                         }
 
                     }
-                    else if (r != null && r.getStatusCode() == 401 || r.getStatusCode() == -5) {
+                    else if (r != null && (r.getStatusCode() == 401 || r.getStatusCode() == -5)) {
 
                         System.out.println("----401");
                         WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
@@ -798,7 +802,7 @@ public class TotalWidget extends BaseWidget {
 
     /**
      * Builds a new RemoteViews that sets only the spinner or gear and the "..." time text, then
-     * pushes it. The full layout is left to renderWidget.
+     * applies it over the rendered widget. The full layout is left to renderWidget.
      */
     static void showProgress(Context context, AppWidgetManager appWidgetManager,
                                        int appWidgetId) {
@@ -841,7 +845,7 @@ public class TotalWidget extends BaseWidget {
         }
 
 
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
         myTrace.stop();
     }

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.util.Locale;
 
@@ -52,6 +57,18 @@ public class BaseWidgetTest {
         } finally {
             Locale.setDefault(saved);
         }
+    }
+
+    @Test
+    public void eachProviderKindListensForConnectivityOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device makes a provider instance for each broadcast
+        new TotalWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[0]);
+        new TotalWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[0]);
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() instanceof TotalWidget
+                        && r.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION))
+                .count());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -51,11 +52,16 @@ public class WidgetProvidersTest {
 
     private static final String FORCE = "android.appwidget.action.APPWIDGET_UPDATE_FORCE";
 
+    /** A kind's progress frame, which its ticks show while a request is pending. */
+    private interface Progress {
+        void show(Context context, AppWidgetManager manager, int id);
+    }
+
     private static final Object[][] KINDS = {
-            {LineChartWidget.class, R.layout.line_chart_widget, LineChartWidgetConfigureActivity.class},
-            {BarChartWidget.class, R.layout.line_chart_widget, BarChartWidgetConfigureActivity.class},
-            {TotalWidget.class, R.layout.total_widget, TotalWidgetConfigureActivity.class},
-            {TotalComparisonWidget.class, R.layout.total_comparison_widget, TotalComparisonWidgetConfigureActivity.class},
+            {LineChartWidget.class, R.layout.line_chart_widget, LineChartWidgetConfigureActivity.class, (Progress) LineChartWidget::showProgress},
+            {BarChartWidget.class, R.layout.line_chart_widget, BarChartWidgetConfigureActivity.class, (Progress) BarChartWidget::showProgress},
+            {TotalWidget.class, R.layout.total_widget, TotalWidgetConfigureActivity.class, (Progress) TotalWidget::showProgress},
+            {TotalComparisonWidget.class, R.layout.total_comparison_widget, TotalComparisonWidgetConfigureActivity.class, (Progress) TotalComparisonWidget::updateProgress},
     };
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -97,9 +103,22 @@ public class WidgetProvidersTest {
 
             long fresh = System.currentTimeMillis() - 120_000;
             WidgetPrefs.setString("updatedDate", "" + fresh, app, id);
+            long timers = timerThreads();
             deliver(provider, new Intent(FORCE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
             Host.waitFor(() -> Long.parseLong(WidgetPrefs.getString("updatedDate", "0", app, id)) > fresh
                     && "false".equals(WidgetPrefs.getString("requestUpdate", "", app, id)));
+            // the progress ticks' timers end once they have run
+            Host.waitFor(() -> timerThreads() <= timers);
+
+            // Progress is drawn over the widget: a host that rebuilds the widget from what it was
+            // last sent, as after a rotation, still shows the total.
+            String refreshed = shownTotal(id);
+            WidgetPrefs.setString("requestUpdate", "true", app, id);
+            ((Progress) kind[3]).show(app, AppWidgetManager.getInstance(app), id);
+            assertEquals(provider.getSimpleName(), "...", text(id, R.id.updated_date));
+            shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+            assertEquals(provider.getSimpleName(), refreshed, shownTotal(id));
+            WidgetPrefs.setString("requestUpdate", "false", app, id);
         }
     }
 
@@ -157,7 +176,15 @@ public class WidgetProvidersTest {
     }
 
     private String shownTotal(int id) {
-        return ((TextView) widgetView(id).findViewById(R.id.totalTextView)).getText().toString();
+        return text(id, R.id.totalTextView);
+    }
+
+    private String text(int id, int view) {
+        return ((TextView) widgetView(id).findViewById(view)).getText().toString();
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     /** The bitmap the widget's chart image shows (a render applies it after the total's text). */
