@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 class AuthRetryListener implements GoogleApiClient.ConnectionCallbacks {
     final Context context;
@@ -20,7 +21,14 @@ class AuthRetryListener implements GoogleApiClient.ConnectionCallbacks {
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        Timer timer = new Timer();
-        timer.schedule(new TokenRefreshTask(this), 10);
+        // The timer is cancelled once its one task has run, so its thread ends.
+        final Timer timer = new Timer();
+        timer.schedule(new TokenRefreshTask(this) {
+            @Override
+            public void run() {
+                super.run();
+                timer.cancel();
+            }
+        }, 10);
     }
 }

@@ -141,7 +141,7 @@ public class DetailsActivity extends SubscriptionActivity {
          @Override
          public void onClick(View v) {
             shutterView.open();
-            AnalyticsApp.trackWidgetEvent("OpenShutter", getClass().getSimpleName(), getApplicationContext(), sourceId);
+            AnalyticsApp.trackWidgetEvent("OpenShutter", DetailsActivity.class.getSimpleName(), getApplicationContext(), sourceId);
          }
       });
 
@@ -182,9 +182,8 @@ public class DetailsActivity extends SubscriptionActivity {
       final List<Double> data = WidgetPrefs.getList("data", this, sourceId);
       final List<Double> comparisonData = WidgetPrefs.getList("comparisonData", this, sourceId);
 
-      // This uses a window of 3, while updateChart draws with a window of 7, so tooltip values can
-      // differ from the drawn line.
-      final List<Double> movingAverage = RegressionUtils.movingAverage(new ArrayList<>(data), 3);
+      // The window of 7 that updateChart draws with, so the legend shows the drawn line's values.
+      final List<Double> movingAverage = RegressionUtils.movingAverage(new ArrayList<>(data), 7);
 
       final List<Double> linearFit = RegressionUtils.linearFit(new ArrayList<>(data));
       final List<Double> quadraticFit = RegressionUtils.quadraticFit(new ArrayList<>(data));
@@ -248,7 +247,7 @@ public class DetailsActivity extends SubscriptionActivity {
             linearLegend.setTitleText(BaseWidget.formatValue(linearValue, localVT, getBaseContext()));
             polynomialLegend.setTitleText(BaseWidget.formatValue(polynomialValue, localVT, getBaseContext()));
 
-            AnalyticsApp.trackWidgetEvent("TouchChart", getClass().getSimpleName(), getApplicationContext(), sourceId);
+            AnalyticsApp.trackWidgetEvent("TouchChart", DetailsActivity.class.getSimpleName(), getApplicationContext(), sourceId);
          }
       });
 

@@ -629,13 +629,15 @@ public class GoogleAnalyticsClient {
                             super.run();
                             try {
                                 GoogleAuthUtil.a(context, token);
-                                token = null;
-                                signedInAccount = null;
-                                account = null;
                             } catch (GoogleAuthException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                // signed out even when the token could not be revoked
+                                token = null;
+                                signedInAccount = null;
+                                account = null;
                             }
                         }
                     }.start();

@@ -61,27 +61,31 @@ public class VersionChecker {
     public static void fetchLatestVersion(Context context) {
 
         URL url;
+        HttpURLConnection connection = null;
         try {
             url = new URL(versionUrl);
 
-            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream input = connection.getInputStream();
-                String version = GoogleAnalyticsClient.readStream(input).trim();
-                if (!version.isEmpty()) {
-                    latestVersionCode = Integer.parseInt(version);
-                    WidgetPrefs.setString("actualVersionCode", "" + latestVersionCode, context, 0);
-                    System.out.println("++++++++ load version = " + latestVersionCode);
+                try (InputStream input = connection.getInputStream()) {
+                    String version = GoogleAnalyticsClient.readStream(input).trim();
+                    if (!version.isEmpty()) {
+                        latestVersionCode = Integer.parseInt(version);
+                        WidgetPrefs.setString("actualVersionCode", "" + latestVersionCode, context, 0);
+                        System.out.println("++++++++ load version = " + latestVersionCode);
+                    }
                 }
             }
 
         } catch (Exception e) {
             // failures are ignored; the stored version stays in use
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
