@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 class AuthRetryListener implements GoogleApiClient.ConnectionCallbacks {
     final Context context;
