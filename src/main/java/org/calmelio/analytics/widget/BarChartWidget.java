@@ -46,8 +46,8 @@ public class BarChartWidget extends BaseWidget {
      * Polls about every 20 ms while "requestUpdate" is "true", redrawing the progress state each
      * tick. It stops and does a full redraw once the flag is cleared or ticksLeft reaches 0. Each
      * tick runs on a Timer of its own, cancelled once it runs. With ticksLeft = 10 the wait is
-     * roughly 200 ms, and with
-     * 1000 it is roughly 20 s. The trace only measures scheduling, not the ticks.
+     * roughly 200 ms, and with 1000 it is roughly 20 s. The trace only measures scheduling, not the
+     * ticks.
      */
     private static void scheduleReloadTicks(
             final Context appContext, final int appWidgetId, final int ticksLeft) {
