@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.jrummyapps.android.colorpicker.ColorPickerDialog;
 import com.jrummyapps.android.colorpicker.ColorPickerDialogListener;
 
-import org.calmelio.analytics.StyleableAttrs;
 import org.calmelio.analytics.bitmap.BitmapTinter;
 import org.calmelio.analytics.widget.R;
 
@@ -91,12 +90,10 @@ public class ColorField extends RelativeLayout {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.DynamicDate,
+                R.styleable.DynamicDate,
                 0, 0);
 
-        // Reads attribute index 3 of the StyleableAttrs.DynamicDate set as the title; this index
-        // must stay in step with that array.
-        titleView.setText(a.getString(3));
+        titleView.setText(a.getString(R.styleable.DynamicDate_fieldTitle));
         a.recycle();
 
         container.setOnClickListener(clickListener);

@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.calmelio.analytics.StyleableAttrs;
 import org.calmelio.analytics.combobox.ComboBoxAdapter;
 import org.calmelio.analytics.widget.R;
 
@@ -54,10 +53,10 @@ public class ComboBoxField extends RelativeLayout {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.DynamicDate,
+                R.styleable.DynamicDate,
                 0, 0);
 
-        titleView.setText(a.getString(3));
+        titleView.setText(a.getString(R.styleable.DynamicDate_fieldTitle));
         a.recycle();
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.calmelio.analytics.StyleableAttrs;
 import org.calmelio.analytics.forms.DaysAgoField;
 import org.calmelio.analytics.util.DateUtils2;
 import org.calmelio.analytics.util.DateUtils2.DatePeriod;
@@ -81,14 +80,13 @@ public class DynamicDate extends RelativeLayout {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.DynamicDate,
+                R.styleable.DynamicDate,
                 0, 0);
 
-        label.setText(a.getString(3));
+        label.setText(a.getString(R.styleable.DynamicDate_fieldTitle));
 
-        // Attribute index 2 of the DynamicDate set controls pastOnly; it is passed on to every
-        // parseRelativeDate call.
-        pastOnly = a.getBoolean(2, false);
+        // pastOnly is passed on to every parseRelativeDate call.
+        pastOnly = a.getBoolean(R.styleable.DynamicDate_pastOnly, false);
         a.recycle();
 
 
