@@ -97,13 +97,13 @@ public class GoogleAnalyticsClient {
     private GoogleAnalyticsClient(Context context1) {
         GoogleSignInOptions gso;
         context = context1;
-        GoogleSignInOptions.Builder googleSignInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+        GoogleSignInOptions.Builder googleSignInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         final Scope scope = new Scope("https://www.googleapis.com/auth/analytics.readonly");
 
         googleSignInOptionsBuilder.requestScopes(scope);
-        googleSignInOptionsBuilder.b();
-        googleSignInOptionsBuilder.c();
-        googleSignInOptionsBuilder.d();
+        googleSignInOptionsBuilder.requestEmail();
+        googleSignInOptionsBuilder.requestId();
+        googleSignInOptionsBuilder.requestProfile();
         gso = googleSignInOptionsBuilder.build();
 
 
@@ -116,7 +116,7 @@ public class GoogleAnalyticsClient {
         });
 
         addApi.addConnectionCallbacks(new AuthRetryListener(this, context1));
-        addApi.addApi(Auth.e, gso);
+        addApi.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
         apiClient = addApi.build();
     }
 
@@ -135,7 +135,7 @@ public class GoogleAnalyticsClient {
     }
 
     public String getAccountDisplayName() {
-        return signedInAccount != null ? signedInAccount.f() : null;
+        return signedInAccount != null ? signedInAccount.getDisplayName() : null;
     }
 
     public String getPhotoUrl() {
@@ -297,18 +297,18 @@ public class GoogleAnalyticsClient {
         savedEmail = WidgetPrefs.getString("email", "", context, 0);
         if (instance == null) {
             instance = new GoogleAnalyticsClient(context);
-            apiClient.a(new GoogleApiClient.OnConnectionFailedListener() {
+            apiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult) {
-                    System.out.println("!!!!! " + connectionResult.i());
+                    System.out.println("!!!!! " + connectionResult.getErrorMessage());
                 }
             });
-            apiClient.a(new GoogleApiClient.ConnectionCallbacks() {
+            apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnectionSuspended(int cause) {
                     System.out.println("mGoogleApiClient: Connection suspended");
 
-                    apiClient.i();
+                    apiClient.reconnect();
 
 
                 }
@@ -319,12 +319,12 @@ public class GoogleAnalyticsClient {
                 }
             });
 
-            System.out.println("!!!!+++++++++" + apiClient.g());
+            System.out.println("!!!!+++++++++" + apiClient.isConnected());
         }
 
-        if (apiClient != null && !apiClient.g()) {
+        if (apiClient != null && !apiClient.isConnected()) {
             System.out.println("+++++++++");
-            apiClient.c();
+            apiClient.connect();
         }
 
         return instance;
@@ -447,8 +447,8 @@ public class GoogleAnalyticsClient {
      */
     private static void fetchToken(Context context, String[] scope, ResultCallback<String> callback) {
         try {
-            if (!apiClient.g()) {
-                apiClient.i();
+            if (!apiClient.isConnected()) {
+                apiClient.reconnect();
             }
 
             scopes = scope;
@@ -581,13 +581,13 @@ public class GoogleAnalyticsClient {
             if (result.isSuccess()) {
                 signedInAccount = result.getSignInAccount();
                 if (signedInAccount != null) {
-                    if (signedInAccount.l() != null) {
-                        photoUrl = signedInAccount.l().toString();
+                    if (signedInAccount.getPhotoUrl() != null) {
+                        photoUrl = signedInAccount.getPhotoUrl().toString();
                     } else {
                         photoUrl = null;
                     }
-                    email = signedInAccount.g();
-                    displayName = signedInAccount.f();
+                    email = signedInAccount.getEmail();
+                    displayName = signedInAccount.getDisplayName();
                 }
                 System.out.println("photoUrl: " + photoUrl);
                 System.out.println("email: " + email);
@@ -608,19 +608,19 @@ public class GoogleAnalyticsClient {
 
     public void signOut(final SignOutCallback callback) {
         System.out.println("signOut");
-        if (!apiClient.g()) {
-            apiClient.c();
+        if (!apiClient.isConnected()) {
+            apiClient.connect();
         }
 
-        if (apiClient.g()) {
+        if (apiClient.isConnected()) {
             // The token is revoked and cleared on a separate thread because GoogleAuthUtil blocks.
             // The callback fires without waiting, so token may still be set when onComplete runs.
             // If the client is still not connected after connect(), the callback is never called.
-            Auth.f.c(apiClient).a(new com.google.android.gms.common.api.ResultCallback<Status>() {
+            Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new com.google.android.gms.common.api.ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     System.out.println("signOut true");
-                    apiClient.d();
+                    apiClient.disconnect();
 
 
                     new Thread() {
@@ -628,7 +628,7 @@ public class GoogleAnalyticsClient {
                         public void run() {
                             super.run();
                             try {
-                                GoogleAuthUtil.a(context, token);
+                                GoogleAuthUtil.clearToken(context, token);
                             } catch (GoogleAuthException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
@@ -654,13 +654,13 @@ public class GoogleAnalyticsClient {
 
     public void signIn(final SignInCallback callback) {
 
-        System.out.println("+++++++++++++++++++++++++++++++++++++++++++++++++++++" + apiClient.g());
-        if (!apiClient.g()) {
-            apiClient.c();
+        System.out.println("+++++++++++++++++++++++++++++++++++++++++++++++++++++" + apiClient.isConnected());
+        if (!apiClient.isConnected()) {
+            apiClient.connect();
         }
 
         // Silent sign-in attempt; its result replaces the stored account and token source.
-        Auth.f.d(apiClient).a(new com.google.android.gms.common.api.ResultCallback<GoogleSignInResult>() {
+        Auth.GoogleSignInApi.silentSignIn(apiClient).setResultCallback(new com.google.android.gms.common.api.ResultCallback<GoogleSignInResult>() {
             @Override
             public void onResult(GoogleSignInResult result) {
                 updateSignInState(result);
@@ -672,10 +672,10 @@ public class GoogleAnalyticsClient {
 
     public void startSignIn(AppCompatActivity activity) {
         System.out.println("singin");
-        if (!apiClient.g()) {
-            apiClient.c();
+        if (!apiClient.isConnected()) {
+            apiClient.connect();
         }
-        Intent signInIntent = Auth.f.a(apiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         System.out.println("singin1");
         // Request code 9001; the activity must pass the matching result Intent to
         // handleSignInResult.
@@ -688,7 +688,7 @@ public class GoogleAnalyticsClient {
 
     public void handleSignInResult(Intent data) {
         System.out.println("singin2");
-        GoogleSignInResult result = Auth.f.a(data);
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
         System.out.println("singin3");
         updateSignInState(result);
     }

@@ -27,7 +27,7 @@ public final class GoogleAuthUtil {
     }
 
     /** Clears the token from AccountManager's cache. */
-    public static void a(Context context, String token) throws GoogleAuthException, IOException {
+    public static void clearToken(Context context, String token) throws GoogleAuthException, IOException {
         if (token != null) {
             AccountManager.get(context).invalidateAuthToken(GOOGLE_ACCOUNT_TYPE, token);
         }

@@ -9,7 +9,7 @@ public class ConnectionResult {
     }
 
     /** The failure message. */
-    public String i() {
+    public String getErrorMessage() {
         return message;
     }
 

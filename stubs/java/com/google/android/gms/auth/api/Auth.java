@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Auth entry point: e is the sign-in API token for
-// GoogleApiClient.Builder.addApi, f the sign-in API (see GoogleSignInApi).
+// Stand-in for Google Play services' Auth entry point: GOOGLE_SIGN_IN_API is the sign-in API token
+// for GoogleApiClient.Builder.addApi, GoogleSignInApi the sign-in API.
 package com.google.android.gms.auth.api;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -7,8 +7,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Api;
 
 public final class Auth {
-    public static final Api<GoogleSignInOptions> e = new Api<>("Auth.GOOGLE_SIGN_IN_API");
-    public static final GoogleSignInApi f = new GoogleSignInApi();
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
 
     private Auth() {
     }

@@ -79,22 +79,21 @@ public final class GoogleApiClient {
     }
 
     /** Registers a connection-failed listener. */
-    public void a(OnConnectionFailedListener listener) {
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
         failedListeners.add(listener);
     }
 
     /** Registers connection callbacks. */
-    public void a(ConnectionCallbacks callbacks) {
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
         this.callbacks.add(callbacks);
     }
 
-    /** Is connected. */
-    public boolean g() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** Connects, then calls onConnected of every registered callback. */
-    public void c() {
+    public void connect() {
         synchronized (this) {
             if (connected) {
                 return;
@@ -107,13 +106,13 @@ public final class GoogleApiClient {
     }
 
     /** Disconnects. */
-    public void d() {
+    public void disconnect() {
         connected = false;
     }
 
     /** Reconnects. */
-    public void i() {
-        d();
-        c();
+    public void reconnect() {
+        disconnect();
+        connect();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' PendingResult. The stand-in's calls are local and finish at
-// once, so a(callback) delivers the result straight away on the calling thread.
+// once, so setResultCallback delivers the result straight away on the calling thread.
 package com.google.android.gms.common.api;
 
 public final class PendingResult<R> {
@@ -10,7 +10,7 @@ public final class PendingResult<R> {
     }
 
     /** Delivers the result to the callback. */
-    public void a(ResultCallback<? super R> callback) {
+    public void setResultCallback(ResultCallback<? super R> callback) {
         callback.onResult(result);
     }
 }

@@ -12,17 +12,17 @@ public final class GoogleSignInAccount {
     }
 
     /** Display name: a device account has no other name than its own. */
-    public String f() {
+    public String getDisplayName() {
         return account.name;
     }
 
     /** Email: the Google account's name. */
-    public String g() {
+    public String getEmail() {
         return account.name;
     }
 
     /** Photo Uri: a device account holds none. */
-    public Uri l() {
+    public Uri getPhotoUrl() {
         return null;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' Google sign-in API (Auth.f). Signs in with a Google account
+// Stand-in for Google Play services' Google sign-in API (Auth.GoogleSignInApi). Signs in with a Google account
 // the device's AccountManager holds: the system account chooser picks it, and the last account
 // signed in is remembered in the SharedPreferences file "google_sign_in_standin" for silent sign-in.
 package com.google.android.gms.auth.api.signin;
@@ -19,18 +19,18 @@ public final class GoogleSignInApi {
     public static final String KEY_ACCOUNT_NAME = "account_name";
     private static final String ACCOUNT_TYPE = "com.google";
 
-    // The context of the last client seen; a(Intent) has no client of its own.
+    // The context of the last client seen; getSignInResultFromIntent has no client of its own.
     private volatile Context context;
 
     /** The sign-in Intent: the system chooser for the device's Google accounts. */
-    public Intent a(GoogleApiClient client) {
+    public Intent getSignInIntent(GoogleApiClient client) {
         useClient(client);
         return AccountManager.newChooseAccountIntent(null, null, new String[]{ACCOUNT_TYPE},
                 null, null, null, null);
     }
 
     /** The chooser's result as a sign-in result; success only for an account the device holds. */
-    public GoogleSignInResult a(Intent data) {
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         Context ctx = context;
         if (data == null || ctx == null) {
             return failure("No account chosen");
@@ -49,7 +49,7 @@ public final class GoogleSignInApi {
     }
 
     /** Silent sign-in with the account last signed in, if the device still holds it. */
-    public PendingResult<GoogleSignInResult> d(GoogleApiClient client) {
+    public PendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
         Context ctx = useClient(client);
         String name = prefs(ctx).getString(KEY_ACCOUNT_NAME, null);
         GoogleSignInResult result;
@@ -65,15 +65,15 @@ public final class GoogleSignInApi {
     }
 
     /** Signs out: forgets the remembered account. */
-    public PendingResult<Status> c(GoogleApiClient client) {
+    public PendingResult<Status> signOut(GoogleApiClient client) {
         Context ctx = useClient(client);
         prefs(ctx).edit().remove(KEY_ACCOUNT_NAME).apply();
         return new PendingResult<>(new Status(true, "Signed out"));
     }
 
     private Context useClient(GoogleApiClient client) {
-        if (!client.hasApi(Auth.e)) {
-            throw new IllegalStateException("GoogleApiClient was built without " + Auth.e);
+        if (!client.hasApi(Auth.GOOGLE_SIGN_IN_API)) {
+            throw new IllegalStateException("GoogleApiClient was built without " + Auth.GOOGLE_SIGN_IN_API);
         }
         context = client.getContext();
         return context;

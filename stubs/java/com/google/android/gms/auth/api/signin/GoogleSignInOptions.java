@@ -9,37 +9,37 @@ import java.util.List;
 
 public final class GoogleSignInOptions {
     /** Default options: no extra scopes, no options set. */
-    public static final GoogleSignInOptions p = new GoogleSignInOptions(new ArrayList<Scope>(), false, false, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<Scope>(), false, false, false);
 
     private final List<Scope> scopes;
-    // Options b(), c() and d() of the builder; the stand-in's account carries all it knows anyway.
-    private final boolean optionB;
-    private final boolean optionC;
-    private final boolean optionD;
+    // The options the builder asks for; the stand-in's account carries all it knows anyway.
+    private final boolean email;
+    private final boolean id;
+    private final boolean profile;
 
-    private GoogleSignInOptions(List<Scope> scopes, boolean optionB, boolean optionC, boolean optionD) {
+    private GoogleSignInOptions(List<Scope> scopes, boolean email, boolean id, boolean profile) {
         this.scopes = Collections.unmodifiableList(scopes);
-        this.optionB = optionB;
-        this.optionC = optionC;
-        this.optionD = optionD;
+        this.email = email;
+        this.id = id;
+        this.profile = profile;
     }
 
     @Override
     public String toString() {
-        return "GoogleSignInOptions{scopes=" + scopes + ", b=" + optionB + ", c=" + optionC + ", d=" + optionD + "}";
+        return "GoogleSignInOptions{scopes=" + scopes + ", email=" + email + ", id=" + id + ", profile=" + profile + "}";
     }
 
     public static final class Builder {
         private final List<Scope> scopes;
-        private boolean optionB;
-        private boolean optionC;
-        private boolean optionD;
+        private boolean email;
+        private boolean id;
+        private boolean profile;
 
         public Builder(GoogleSignInOptions options) {
             scopes = new ArrayList<>(options.scopes);
-            optionB = options.optionB;
-            optionC = options.optionC;
-            optionD = options.optionD;
+            email = options.email;
+            id = options.id;
+            profile = options.profile;
         }
 
         public Builder requestScopes(Scope scope) {
@@ -47,23 +47,23 @@ public final class GoogleSignInOptions {
             return this;
         }
 
-        public Builder b() {
-            optionB = true;
+        public Builder requestEmail() {
+            email = true;
             return this;
         }
 
-        public Builder c() {
-            optionC = true;
+        public Builder requestId() {
+            id = true;
             return this;
         }
 
-        public Builder d() {
-            optionD = true;
+        public Builder requestProfile() {
+            profile = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(new ArrayList<>(scopes), optionB, optionC, optionD);
+            return new GoogleSignInOptions(new ArrayList<>(scopes), email, id, profile);
         }
     }
 }

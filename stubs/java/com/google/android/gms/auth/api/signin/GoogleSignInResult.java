@@ -23,6 +23,6 @@ public final class GoogleSignInResult {
 
     @Override
     public String toString() {
-        return "GoogleSignInResult{" + status + (account != null ? ", " + account.g() : "") + "}";
+        return "GoogleSignInResult{" + status + (account != null ? ", " + account.getEmail() : "") + "}";
     }
 }
