@@ -3,7 +3,10 @@ package org.calmelio.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.multidex.MultiDexApplication;
+
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -13,7 +16,7 @@ import org.calmelio.analytics.util.WidgetCounter;
 import org.calmelio.analytics.widget.BaseWidget;
 import org.calmelio.analytics.widget.R;
 
-public class AnalyticsApp extends b.n.b_2 {
+public class AnalyticsApp extends MultiDexApplication {
   private static FirebaseAnalytics firebaseAnalytics;
   private static GoogleAnalytics analytics;
   private static Tracker tracker;
@@ -39,11 +42,11 @@ public class AnalyticsApp extends b.n.b_2 {
       tracker.a(true);
     }
 
-    com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-    eventBuilder.b(event);
-    eventBuilder.a(appId);
-    eventBuilder.a(value);
-    tracker.a(eventBuilder.a());
+    HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+    eventBuilder.setCategory(event);
+    eventBuilder.setAction(appId);
+    eventBuilder.setValue(value);
+    tracker.send(eventBuilder.build());
   }
 
 
@@ -52,7 +55,7 @@ public class AnalyticsApp extends b.n.b_2 {
     super.onCreate();
     System.out.println("+++++++++++++++++++++++++++++ create app ++++++++++++++++++++++++++");
     firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-    analytics = GoogleAnalytics.getInstance((Context) this);
+    analytics = GoogleAnalytics.getInstance(this);
 
   }
 
@@ -71,11 +74,11 @@ public class AnalyticsApp extends b.n.b_2 {
       tracker.a(true);
     }
 
-    com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-    eventBuilder.b(event);
-    eventBuilder.a(appId);
-    eventBuilder.a("val", label);
-    tracker.a(eventBuilder.a());
+    HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+    eventBuilder.setCategory(event);
+    eventBuilder.setAction(appId);
+    eventBuilder.set("val", label);
+    tracker.send(eventBuilder.build());
   }
 
   public static synchronized void trackWidgetEvent(String event, String appId, Context context, int sourceId) {
@@ -111,11 +114,11 @@ public class AnalyticsApp extends b.n.b_2 {
     // Only the metric is sent as the label; the remaining widget settings go to Firebase alone.
     String metric = WidgetPrefs.getString("axisY", "ga:users", context, sourceId);
 
-    com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-    eventBuilder.b(event);
-    eventBuilder.a(appId);
-    eventBuilder.a("val", metric);
-    tracker.a(eventBuilder.a());
+    HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+    eventBuilder.setCategory(event);
+    eventBuilder.setAction(appId);
+    eventBuilder.set("val", metric);
+    tracker.send(eventBuilder.build());
   }
 
 }

@@ -21,7 +21,7 @@ public final class Tracker {
     }
 
     /** Sends a hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.i(TAG, "hit tracker=" + name + " option=" + optionA + " " + hit);
     }
 }
