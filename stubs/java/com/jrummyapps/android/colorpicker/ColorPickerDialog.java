@@ -96,23 +96,23 @@ public class ColorPickerDialog extends DialogFragment {
         }
 
         /** Initial colour. */
-        public Builder a(int color) {
+        public Builder setColor(int color) {
             this.color = color;
             return this;
         }
 
         /** Dialog id, passed back to the listener. */
-        public Builder c(int dialogId) {
+        public Builder setDialogId(int dialogId) {
             this.dialogId = dialogId;
             return this;
         }
 
         // The picker's display options: they change nothing that this stand-in draws.
-        public Builder a(boolean value) {
+        public Builder setShowAlphaSlider(boolean value) {
             return this;
         }
 
-        public Builder b(boolean value) {
+        public Builder setAllowPresets(boolean value) {
             return this;
         }
 
@@ -120,11 +120,11 @@ public class ColorPickerDialog extends DialogFragment {
             return this;
         }
 
-        public Builder c(boolean value) {
+        public Builder setAllowCustom(boolean value) {
             return this;
         }
 
-        public Builder d(boolean value) {
+        public Builder setShowColorShades(boolean value) {
             return this;
         }
 

@@ -155,13 +155,13 @@ public class ColorField extends RelativeLayout {
 
         ColorPickerDialog.Builder b = ColorPickerDialog.newBuilder();
         b.setPresets(mColors22);
-        b.a(Color.parseColor(strColor));
-        b.a(true);
-        b.b(true);
+        b.setColor(Color.parseColor(strColor));
+        b.setShowAlphaSlider(true);
+        b.setAllowPresets(true);
         b.b(1);
-        b.d(true);
-        b.c(id);
-        b.c(true);
+        b.setShowColorShades(true);
+        b.setDialogId(id);
+        b.setAllowCustom(true);
 
 
 
