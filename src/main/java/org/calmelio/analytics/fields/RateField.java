@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Locale;
 
@@ -91,9 +91,9 @@ public class RateField extends RelativeLayout {
         conf.locale = myLocale;
         res.updateConfiguration(conf, dm);
       }
-      c_2.a_2 builder = new c_2.a_2(getContext());
-      builder.b(R.string.feedback_title);
-      builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+      builder.setTitle(R.string.feedback_title);
+      builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           openStorePage(getContext());
           // The tracking call runs after the store launch, so if the web fallback also throws, the
@@ -106,7 +106,7 @@ public class RateField extends RelativeLayout {
         }
       });
 
-      builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+      builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           // dismiss, not cancel: the cancel listener below would report the rating a second time
           dialog.dismiss();
@@ -117,14 +117,14 @@ public class RateField extends RelativeLayout {
       });
       // Back-press or outside-touch dismissal also reports the rating, so the listener hears about
       // every way this dialog closes.
-      builder.a( new DialogInterface.OnCancelListener() {
+      builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
           if(rateListener!=null) {
             rateListener.onRate(ratingBar.getRating(), "");
           }
         }
       });
-      builder.c();
+      builder.show();
   }
 
   private void openStorePage(Context context){
@@ -139,10 +139,10 @@ public class RateField extends RelativeLayout {
   }
 
   private void showFeedbackForm() {
-    c_2.a_2 builder = new c_2.a_2(getContext());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     FeedbackInput feedbackInput = new FeedbackInput(getContext(), null);
-    builder.b(feedbackInput);
-    builder.c(getContext().getString(R.string.send), new DialogInterface.OnClickListener() {
+    builder.setView(feedbackInput);
+    builder.setPositiveButton(getContext().getString(R.string.send), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         System.out.println("++++++++++++featback=" + feedbackInput.getValue());
           if(rateListener!=null) {
@@ -153,7 +153,7 @@ public class RateField extends RelativeLayout {
       }
     });
 
-    builder.a(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.cancel();
           if(rateListener!=null) {
@@ -164,17 +164,17 @@ public class RateField extends RelativeLayout {
           }
       }
     });
-    builder.c();
+    builder.show();
   }
 
   void showMessage(String message) {
     try {
-      c_2.a_2 builder = new c_2
-              .a_2(getContext());
-      builder.a(message);
-      builder.b("OK", null);
+      AlertDialog.Builder builder = new AlertDialog
+              .Builder(getContext());
+      builder.setMessage(message);
+      builder.setNeutralButton("OK", null);
       Log.d("ContentValues", "Showing alert dialog: " + message);
-      c_2 dialog = builder.a();
+      AlertDialog dialog = builder.create();
       dialog.show();
     } catch (Exception e) {
       e.printStackTrace();
