@@ -25,12 +25,12 @@ public class AnalyticsApp extends MultiDexApplication {
   /**
    * Synchronized so the lazy tracker setup below runs once even with concurrent callers.
    */
-  public static synchronized void trackValueEvent(String event, String appId, int value) {
+  public static synchronized void trackValueEvent(String event, String origin, int value) {
 
 
     Bundle bundle = new Bundle();
     bundle.putInt("value", value);
-    bundle.putString("origin", appId);
+    bundle.putString("origin", origin);
 
     // Requires onCreate to have run first; firebaseAnalytics stays null until then.
     firebaseAnalytics.logEvent(event, bundle);
@@ -44,7 +44,7 @@ public class AnalyticsApp extends MultiDexApplication {
 
     HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
     eventBuilder.setCategory(event);
-    eventBuilder.setAction(appId);
+    eventBuilder.setAction(origin);
     eventBuilder.setValue(value);
     tracker.send(eventBuilder.build());
   }
@@ -59,11 +59,11 @@ public class AnalyticsApp extends MultiDexApplication {
 
   }
 
-  public static synchronized void trackEvent(String event, String appId, String label) {
+  public static synchronized void trackEvent(String event, String origin, String label) {
 
     Bundle bundle = new Bundle();
     bundle.putString("val", label);
-    bundle.putString("origin", appId);
+    bundle.putString("origin", origin);
 
 
     firebaseAnalytics.logEvent(event, bundle);
@@ -76,16 +76,16 @@ public class AnalyticsApp extends MultiDexApplication {
 
     HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
     eventBuilder.setCategory(event);
-    eventBuilder.setAction(appId);
+    eventBuilder.setAction(origin);
     eventBuilder.set("val", label);
     tracker.send(eventBuilder.build());
   }
 
-  public static synchronized void trackWidgetEvent(String event, String appId, Context context, int sourceId) {
+  public static synchronized void trackWidgetEvent(String event, String origin, Context context, int sourceId) {
 
     Bundle bundle = new Bundle();
 
-    bundle.putString("origin", appId);
+    bundle.putString("origin", origin);
     // Defaults here must match those used when the widget is drawn, or reports will disagree with
     // the screen.
     bundle.putString("metric", WidgetPrefs.getString("axisY", "ga:users", context, sourceId));
@@ -116,7 +116,7 @@ public class AnalyticsApp extends MultiDexApplication {
 
     HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
     eventBuilder.setCategory(event);
-    eventBuilder.setAction(appId);
+    eventBuilder.setAction(origin);
     eventBuilder.set("val", metric);
     tracker.send(eventBuilder.build());
   }

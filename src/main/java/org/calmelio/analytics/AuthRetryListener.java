@@ -9,8 +9,8 @@ import java.util.Timer;
 
 class AuthRetryListener implements GoogleApiClient.ConnectionCallbacks {
     final Context context;
-    AuthRetryListener(GoogleAnalyticsClient googleAnalyticsClient, Context context1) {
-        this.context = context1;
+    AuthRetryListener(GoogleAnalyticsClient googleAnalyticsClient, Context context) {
+        this.context = context;
     }
 
     @Override

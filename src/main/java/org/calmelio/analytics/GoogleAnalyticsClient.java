@@ -87,16 +87,16 @@ public class GoogleAnalyticsClient {
     }
 
     public interface ResultCallback<T> {
-        void onResult(T t);
+        void onResult(T result);
     }
 
     /**
      * Also registers AuthRetryListener, which fetches a token shortly after each connect, so a
      * token can exist before any request asks for one.
      */
-    private GoogleAnalyticsClient(Context context1) {
+    private GoogleAnalyticsClient(Context context) {
         GoogleSignInOptions gso;
-        context = context1;
+        GoogleAnalyticsClient.context = context;
         GoogleSignInOptions.Builder googleSignInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         final Scope scope = new Scope("https://www.googleapis.com/auth/analytics.readonly");
 
@@ -107,17 +107,17 @@ public class GoogleAnalyticsClient {
         gso = googleSignInOptionsBuilder.build();
 
 
-        GoogleApiClient.Builder addApi = new GoogleApiClient.Builder(context1);
-        addApi.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+        GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(context);
+        apiClientBuilder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
                 System.out.println("onConnectionFailed");
             }
         });
 
-        addApi.addConnectionCallbacks(new AuthRetryListener(this, context1));
-        addApi.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
-        apiClient = addApi.build();
+        apiClientBuilder.addConnectionCallbacks(new AuthRetryListener(this, context));
+        apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+        apiClient = apiClientBuilder.build();
     }
 
     /**
@@ -228,7 +228,7 @@ public class GoogleAnalyticsClient {
 
 
                         Double total = 0.0;
-                        Double totals2 = 0.0;
+                        Double compareTotal = 0.0;
                         Double max = 100.0;
                         Double min = 0.0;
 
@@ -244,7 +244,7 @@ public class GoogleAnalyticsClient {
                             // ReportRequest.toString, which uses the same non-empty compare-date
                             // test.
                             if (!request.getCompareStartDate().isEmpty() && !request.getCompareEndDate().isEmpty()) {
-                                totals2 = Double.parseDouble(report.getAsJsonObject("data").getAsJsonArray("totals").get(1).getAsJsonObject().getAsJsonArray("values").get(0).getAsString());
+                                compareTotal = Double.parseDouble(report.getAsJsonObject("data").getAsJsonArray("totals").get(1).getAsJsonObject().getAsJsonArray("values").get(0).getAsString());
                             }
                             min = Double.parseDouble(report.getAsJsonObject("data").getAsJsonArray("minimums").get(0).getAsJsonObject().getAsJsonArray("values").get(0).getAsString());
                             max = Double.parseDouble(report.getAsJsonObject("data").getAsJsonArray("maximums").get(0).getAsJsonObject().getAsJsonArray("values").get(0).getAsString());
@@ -260,7 +260,7 @@ public class GoogleAnalyticsClient {
                         }
 
 
-                        array.add(new ReportResult(200, values, compareValues, total, totals2, min, max, type));
+                        array.add(new ReportResult(200, values, compareValues, total, compareTotal, min, max, type));
                     }
                     callback.onResult(array);
 
@@ -336,9 +336,9 @@ public class GoogleAnalyticsClient {
      * each row. With no dimension, or if no bucket was produced, it falls back to the single total
      * of this metric column.
      */
-    private static List<Double> collectMetricValues(String startDate, String endDate, String dimension, String timeZone, JsonObject data, boolean addMax, int metricColumnNumber) {
+    private static List<Double> collectMetricValues(String startDate, String endDate, String dimension, String timeZone, JsonObject report, boolean addMax, int metricColumnNumber) {
 
-        JsonArray rows = data.getAsJsonObject("data").getAsJsonArray("rows");
+        JsonArray rows = report.getAsJsonObject("data").getAsJsonArray("rows");
 
         List<Double> metricValues = new ArrayList<>();
         Map<String, Double> dimensionsMap = new LinkedHashMap<>();
@@ -415,7 +415,7 @@ public class GoogleAnalyticsClient {
         if (metricValues.isEmpty()) {
             // Index here is metricColumnNumber into totals, that is, the date-range total for this
             // series.
-            metricValues.add(Double.parseDouble(data.getAsJsonObject("data").getAsJsonArray("totals").get(metricColumnNumber).getAsJsonObject().getAsJsonArray("values").get(0).getAsString()));
+            metricValues.add(Double.parseDouble(report.getAsJsonObject("data").getAsJsonArray("totals").get(metricColumnNumber).getAsJsonObject().getAsJsonArray("values").get(0).getAsString()));
         }
 
         return metricValues;
@@ -452,9 +452,9 @@ public class GoogleAnalyticsClient {
             }
 
             scopes = scope;
-            String scope2 = GoogleAnalyticsClient.buildAuthScope(scopes);
+            String authScope = GoogleAnalyticsClient.buildAuthScope(scopes);
             if (getSignedInAccount() != null && getSignedInAccount().getAccount() != null) {
-                token = GoogleAuthUtil.getToken(context, getSignedInAccount().getAccount(), scope2);
+                token = GoogleAuthUtil.getToken(context, getSignedInAccount().getAccount(), authScope);
                 System.out.println("=====get new token");
             }
 
@@ -473,7 +473,7 @@ public class GoogleAnalyticsClient {
 
 
     /**
-     * Authorisation is decided by the static token, not by token2, so a stale cached token can
+     * Authorisation is decided by the static token, not by fetchedToken, so a stale cached token can
      * still be sent. The refresh flag is not read. Local failures use negative codes: -5 not
      * authorised, -2 bad URL, -3 IO, -4 anything else. Every non-200 outcome is also reported to
      * RemoteLogger.
@@ -482,7 +482,7 @@ public class GoogleAnalyticsClient {
 
         fetchToken(context, getScopes(), new ResultCallback<String>() {
             @Override
-            public void onResult(String token2) {
+            public void onResult(String fetchedToken) {
                 String data = "";
                 try {
                     if (getToken() == null) {
@@ -517,13 +517,13 @@ public class GoogleAnalyticsClient {
 
                     // For a 401 or other error status, the body holds only the HTTP reason phrase,
                     // not the server's error JSON.
-                    if (status == 401) {
+                    if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         data = urlConnection.getResponseMessage();
                         callback.onResponse(new ApiResponse(status, urlConnection.getResponseMessage()));
                         RemoteLogger.logError(url, status, urlConnection.getResponseMessage(), postData,
                                 email != null ? email : savedEmail, displayName, null,
                                 WidgetCounter.countRealWidgets(context), VersionChecker.versionName);
-                    } else if (status == 200) {
+                    } else if (status == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = urlConnection.getInputStream();
                         data = readStream(inputStream);
                         callback.onResponse(new ApiResponse(status, data));
@@ -677,9 +677,9 @@ public class GoogleAnalyticsClient {
         }
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         System.out.println("singin1");
-        // Request code 9001; the activity must pass the matching result Intent to
+        // Request code WidgetPrefs.RC_SIGN_IN; the activity must pass the matching result Intent to
         // handleSignInResult.
-        activity.startActivityForResult(signInIntent, 9001);
+        activity.startActivityForResult(signInIntent, WidgetPrefs.RC_SIGN_IN);
     }
 
     public String getEmail() {
@@ -721,9 +721,9 @@ public class GoogleAnalyticsClient {
     }
 
     public static void listWebProperties(String accountId, final ResultCallback<JsonArray> callback) {
-        final String url2 = "https://www.googleapis.com/analytics/v3/management/accounts/" + accountId + "/webproperties";
+        final String url = "https://www.googleapis.com/analytics/v3/management/accounts/" + accountId + "/webproperties";
 
-        sendRequest(url2, null, new ResponseCallback() {
+        sendRequest(url, null, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.getCode() == 200) {
@@ -747,9 +747,9 @@ public class GoogleAnalyticsClient {
 
 
     public static void listProfiles(String accountId, String webPropertyId, final ResultCallback<JsonArray> callback) {
-        final String url2 = "https://www.googleapis.com/analytics/v3/management/accounts/" + accountId + "/webproperties/" + webPropertyId + "/profiles";
+        final String url = "https://www.googleapis.com/analytics/v3/management/accounts/" + accountId + "/webproperties/" + webPropertyId + "/profiles";
 
-        sendRequest(url2, null, new ResponseCallback() {
+        sendRequest(url, null, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.getCode() == 200) {
@@ -772,11 +772,11 @@ public class GoogleAnalyticsClient {
     }
 
     public static void listGoals(String accountId, String webPropertyId, String profileId, final ResultCallback<JsonArray> callback) {
-        final String url2 = "https://www.googleapis.com/analytics/v3/management/accounts/" + accountId + "/webproperties/" + webPropertyId
+        final String url = "https://www.googleapis.com/analytics/v3/management/accounts/" + accountId + "/webproperties/" + webPropertyId
                 + "/profiles/" + profileId + "/goals";
 
-        System.out.println("GET: " + url2);
-        sendRequest(url2, null, new ResponseCallback() {
+        System.out.println("GET: " + url);
+        sendRequest(url, null, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.getCode() == 200) {
@@ -886,9 +886,7 @@ public class GoogleAnalyticsClient {
                 metricExpression = "ga:users";
             }
 
-            String out = metricExpression.replace("{goal}", getGoal());
-
-            return out;
+            return metricExpression.replace("{goal}", getGoal());
         }
 
         public String getSegmentId() {

@@ -60,7 +60,7 @@ import org.calmelio.analytics.widget.TotalWidget;
 public abstract class WidgetPrefs extends AppCompatActivity {
 
    private static final String PREFS_NAME = "org.calmelio.analytics.WidgetPrefs";
-   private static final int RC_SIGN_IN = 9001;
+   static final int RC_SIGN_IN = 9001;
    private static final Gson GSON = new GsonBuilder().serializeSpecialFloatingPointValues().create();
 
    /* ------------------------------------------------------------------ store */
@@ -397,7 +397,7 @@ public abstract class WidgetPrefs extends AppCompatActivity {
       GoogleAnalyticsClient.listSegments(onUi(new ListHandler() {
          @Override
          public void handle(JsonArray items) {
-            // The real API names a segment for reports by its segmentId ("gaid::-1"), not its id.
+            // The API names a segment for reports by its segmentId ("gaid::-1"), not its id.
             fill(segmentField, items, "segmentId", wantedSegment, new ComboBoxItem("", getString(R.string.cfgAllSessions)));
          }
       }));

@@ -35,7 +35,7 @@ public class AccountHelpDialog {
     Locale locale = null;
     // The locale list exists only from API 24; older releases expose a single configuration
     // locale.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // Pick the first configured locale that has a help page (English or Russian)
       for (int i = 0; i < context.getResources()
           .getConfiguration()
