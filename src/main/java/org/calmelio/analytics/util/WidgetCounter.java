@@ -28,39 +28,39 @@ public class WidgetCounter {
      */
     public static List<Integer> getRealWidgets(Context context) {
 
-        List<Integer> integers = getWidgets(context);
+        List<Integer> widgetIds = getWidgets(context);
         // drop widgets that have no stored title
-        for (int i = integers.size() - 1; i >= 0; i--) {
-            System.out.println("===================title " + WidgetPrefs.getString("title", (String) null, context, integers.get(i)));
-            if (WidgetPrefs.getString("title", (String) null, context, integers.get(i)) == null) {
-                integers.remove(i);
+        for (int i = widgetIds.size() - 1; i >= 0; i--) {
+            System.out.println("===================title " + WidgetPrefs.getString("title", null, context, widgetIds.get(i)));
+            if (WidgetPrefs.getString("title", null, context, widgetIds.get(i)) == null) {
+                widgetIds.remove(i);
             }
         }
 
-        return integers;
+        return widgetIds;
     }
 
     /**
      * Collects ids from all four widget providers in a fixed order: line, bar, total, comparison.
      */
     public static List<Integer> getWidgets(Context context) {
-        List<Integer> integers = new ArrayList<Integer>();
+        List<Integer> widgetIds = new ArrayList<Integer>();
 
         List<Integer> lineChartIds = BaseWidget.toIntegerList(AppWidgetManager
                 .getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context.getApplicationContext(), LineChartWidget.class)));
         List<Integer> barChartIds = BaseWidget.toIntegerList(AppWidgetManager
                 .getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context.getApplicationContext(), BarChartWidget.class)));
-        List<Integer> counterWidgetIds = BaseWidget.toIntegerList(AppWidgetManager
+        List<Integer> totalWidgetIds = BaseWidget.toIntegerList(AppWidgetManager
                 .getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context.getApplicationContext(), TotalWidget.class)));
-        List<Integer> comparisonWidgetWidgetIds = BaseWidget.toIntegerList(AppWidgetManager
+        List<Integer> totalComparisonWidgetIds = BaseWidget.toIntegerList(AppWidgetManager
                 .getInstance(context.getApplicationContext()).getAppWidgetIds(new ComponentName(context.getApplicationContext(), TotalComparisonWidget.class)));
 
-        integers.addAll(lineChartIds);
-        integers.addAll(barChartIds);
-        integers.addAll(counterWidgetIds);
-        integers.addAll(comparisonWidgetWidgetIds);
-        System.out.println("===================getWidgets " + integers);
-        return integers;
+        widgetIds.addAll(lineChartIds);
+        widgetIds.addAll(barChartIds);
+        widgetIds.addAll(totalWidgetIds);
+        widgetIds.addAll(totalComparisonWidgetIds);
+        System.out.println("===================getWidgets " + widgetIds);
+        return widgetIds;
     }
 
     public static boolean hasNoWidgets(Context context) {

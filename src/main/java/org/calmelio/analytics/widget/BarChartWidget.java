@@ -51,7 +51,7 @@ public class BarChartWidget extends BaseWidget {
      */
     private static void scheduleReloadTicks(
             final Context appContext, final int appWidgetId, final int ticksLeft) {
-        Trace BarChartWidgetLoadTick = FirebasePerformance.startTrace("BarChartWidgetLoadTick");
+        Trace myTrace = FirebasePerformance.startTrace("BarChartWidgetLoadTick");
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -79,7 +79,7 @@ public class BarChartWidget extends BaseWidget {
             }
 
         }, 20);
-        BarChartWidgetLoadTick.stop();
+        myTrace.stop();
     }
 
     @Override
@@ -87,15 +87,15 @@ public class BarChartWidget extends BaseWidget {
                                            AppWidgetManager appWidgetManager,
                                            int appWidgetId,
                                            Bundle newOptions) {
-        Trace BarChartWidgetOnAppWidgetOptionsChanged = FirebasePerformance.startTrace("BarChartWidgetOnAppWidgetOptionsChanged");
+        Trace myTrace = FirebasePerformance.startTrace("BarChartWidgetOnAppWidgetOptionsChanged");
         updateWidget(context, appWidgetManager, appWidgetId);
-        BarChartWidgetOnAppWidgetOptionsChanged.stop();
+        myTrace.stop();
     }
 
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Trace BarChartWidgetOnReceive = FirebasePerformance.startTrace("BarChartWidgetOnReceive");
+        Trace myTrace = FirebasePerformance.startTrace("BarChartWidgetOnReceive");
         super.onReceive(context, intent);
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equalsIgnoreCase(intent.getAction())) {
             Bundle extras = intent.getExtras();
@@ -114,12 +114,12 @@ public class BarChartWidget extends BaseWidget {
             // A forced refresh starts a new request only if the last one was not in the same
             // minute and none is in flight. Otherwise the widget shows the progress state for
             // about 10 ticks, to debounce repeated taps, or while the request in flight runs.
-            boolean isLoadding = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
-            if (!isSameMinute(context, appWidgetId) && !isLoadding) {
+            boolean isLoading = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
+            if (!isSameMinute(context, appWidgetId) && !isLoading) {
                 requestData(context, appWidgetId, false);
             } else {
                 WidgetPrefs.setString("requestUpdate", "true", context, appWidgetId);
-                scheduleReloadTicks(context, appWidgetId, isLoadding ? 1000 : 10);
+                scheduleReloadTicks(context, appWidgetId, isLoading ? 1000 : 10);
             }
 
         } else if(Intent.ACTION_USER_PRESENT.equalsIgnoreCase(intent.getAction()) || (isScreenOn(context) && ConnectivityManager.CONNECTIVITY_ACTION.equalsIgnoreCase(intent.getAction())) ){
@@ -129,15 +129,15 @@ public class BarChartWidget extends BaseWidget {
             for (int i = 0; i < widgetIds.length; i++) {
                 final Timer timer = new Timer();
 
-                final int finalI = i;
+                final int index = i;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         timer.cancel();
-                        int appWidgetId = widgetIds[finalI];
+                        int appWidgetId = widgetIds[index];
 
-                        boolean isLoadding = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
-                        if (isDataStale(context, appWidgetId) && !isLoadding) {
+                        boolean isLoading = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
+                        if (isDataStale(context, appWidgetId) && !isLoading) {
                             if (isNetworkConnected(context)) {
                                 requestData(context, appWidgetId, true);
                             }
@@ -147,7 +147,7 @@ public class BarChartWidget extends BaseWidget {
 
             }
         }
-        BarChartWidgetOnReceive.stop();
+        myTrace.stop();
     }
 
 
@@ -199,10 +199,10 @@ public class BarChartWidget extends BaseWidget {
      * prefs and options would be meaningless.
      */
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        Trace BarChartWidgetUpdateAppWidget = FirebasePerformance.startTrace("BarChartWidgetUpdateAppWidget");
+        Trace myTrace = FirebasePerformance.startTrace("BarChartWidgetUpdateAppWidget");
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             System.out.println("skip invalid appWidgetId = " + appWidgetId);
-            BarChartWidgetUpdateAppWidget.stop();
+            myTrace.stop();
             return;
         }
 
@@ -215,7 +215,7 @@ public class BarChartWidget extends BaseWidget {
 
         int minWidth = 1, maxWidth = 1, minHeight = 1, maxHeight = 1;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
             maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
@@ -299,8 +299,8 @@ public class BarChartWidget extends BaseWidget {
         Canvas canvas = new Canvas(bitmap);
 
         // The border is drawn only when the stored border colour is non-empty.
-        ShapeStyle ss = new ShapeStyle(maxWidth, maxHeight, 0, 0, !WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId).isEmpty(), WidgetPrefs.getString("bgColour", "#90FFFFFF", context, appWidgetId), WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId), (float) dpToPx(context, 1), radialCorners);
-        ShapeDrawer.draw(canvas, ss);
+        ShapeStyle shapeStyle = new ShapeStyle(maxWidth, maxHeight, 0, 0, !WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId).isEmpty(), WidgetPrefs.getString("bgColour", "#90FFFFFF", context, appWidgetId), WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId), dpToPx(context, 1), radialCorners);
+        ShapeDrawer.draw(canvas, shapeStyle);
 
 
         // largest value used to scale the bars
@@ -323,13 +323,13 @@ public class BarChartWidget extends BaseWidget {
         // The chart area is the bitmap minus these margins. The 5dp right inset is added in the
         // BarStyle widths below. For example, at density 2 a 200px-high widget leaves 200 - (48 +
         // 52) = 100px for bars.
-        float topMargin  =  (float) dpToPx(context, 24);
-        float leftMargin =  (float) dpToPx(context, 5);
-        float bottomMargin = (float) dpToPx(context, 26);
+        float topMargin  =  dpToPx(context, 24);
+        float leftMargin =  dpToPx(context, 5);
+        float bottomMargin = dpToPx(context, 26);
 
         // The percentage is computed from unpadded lists. A null result leaves the delta text
         // empty, and the arrow then follows the sign of total.
-        Double procent = percentChange(data, comparisonData);
+        Double percent = percentChange(data, comparisonData);
 
 
         // Both series are padded to the longer of the two lengths so comparison and current bars
@@ -340,20 +340,20 @@ public class BarChartWidget extends BaseWidget {
 
 
         if (comparisonMode && comparisonData != null && !comparisonData.isEmpty()) {
-            String bc = WidgetPrefs.getString("lineColor", "#08FF0000", context, appWidgetId);
+            String lineColor = WidgetPrefs.getString("lineColor", "#08FF0000", context, appWidgetId);
             // Builds a semi-transparent variant of the line colour for the comparison bars by
             // replacing the two alpha hex digits after '#' with "80". This assumes an #AARRGGBB
             // string. For "#FF0000" it swaps the first two colour digits instead, giving
             // "#800000". replace() also rewrites every later match of that three-character text,
             // not just the leading one.
-            String bcl = bc.replace("#" + bc.substring(1,3), "#80");
-            BarStyle s = new BarStyle(maxWidth - (leftMargin + (float) dpToPx(context, 5)), maxHeight - (topMargin + bottomMargin),  leftMargin, topMargin, bcl, (float) dpToPx(context, 2), (float) dpToPx(context, 2.5F), true, !comparisonMode);
-            BarRenderer.drawBars(canvas, new SeriesData(comparisonData, maxVal), s);
+            String comparisonBarColor = lineColor.replace("#" + lineColor.substring(1,3), "#80");
+            BarStyle barStyle = new BarStyle(maxWidth - (leftMargin + dpToPx(context, 5)), maxHeight - (topMargin + bottomMargin),  leftMargin, topMargin, comparisonBarColor, dpToPx(context, 2), dpToPx(context, 2.5F), true, !comparisonMode);
+            BarRenderer.drawBars(canvas, new SeriesData(comparisonData, maxVal), barStyle);
         }
 
         if (data != null && !data.isEmpty()) {
-            BarStyle s = new BarStyle(maxWidth - (leftMargin + (float) dpToPx(context, 5)), maxHeight - (topMargin + bottomMargin), leftMargin, topMargin, WidgetPrefs.getString("lineColor", "#FF0000", context, appWidgetId), (float) dpToPx(context, 2), (float) dpToPx(context, 2.5F), false, !comparisonMode);
-            BarRenderer.drawBars(canvas, new SeriesData(data, maxVal), s);
+            BarStyle barStyle = new BarStyle(maxWidth - (leftMargin + dpToPx(context, 5)), maxHeight - (topMargin + bottomMargin), leftMargin, topMargin, WidgetPrefs.getString("lineColor", "#FF0000", context, appWidgetId), dpToPx(context, 2), dpToPx(context, 2.5F), false, !comparisonMode);
+            BarRenderer.drawBars(canvas, new SeriesData(data, maxVal), barStyle);
         }
 
         String updatedDate  = WidgetPrefs.getString("updatedDate", null, context, appWidgetId);
@@ -372,14 +372,14 @@ public class BarChartWidget extends BaseWidget {
         }
 
         String totalText = formatValue(total, valueType, context);
-        DecimalFormat df = new DecimalFormat("##0");
+        DecimalFormat percentFormat = new DecimalFormat("##0");
 
         boolean deltaUp = total >= 0;
 
         String deltaText = "";
-        if (procent != null) {
-            deltaText = df.format(Math.abs(procent))+"%";
-            deltaUp = procent >= 0;
+        if (percent != null) {
+            deltaText = percentFormat.format(Math.abs(percent))+"%";
+            deltaUp = percent >= 0;
         }
         views.setTextViewText(R.id.totalTextView, totalText);
         views.setTextColor(R.id.totalTextView, Color.parseColor(mainTextColor));
@@ -431,7 +431,7 @@ public class BarChartWidget extends BaseWidget {
         views.setViewVisibility(R.id.detailsImageView, View.VISIBLE);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
-        BarChartWidgetUpdateAppWidget.stop();
+        myTrace.stop();
     }
 
 
@@ -442,15 +442,15 @@ public class BarChartWidget extends BaseWidget {
      * pref is cleared.
      */
     public static void requestData (final Context appContext, final int appWidgetId,  final boolean nonForced) {
-        Trace BarChartWidgetRequestDate = FirebasePerformance.startTrace("BarChartWidgetRequestDate");
+        Trace myTrace = FirebasePerformance.startTrace("BarChartWidgetRequestDate");
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             System.out.println("invalid widget id = " + appWidgetId);
-            BarChartWidgetRequestDate.stop();
+            myTrace.stop();
             return;
         }
 
         if (WidgetPrefs.getString("badConfig", "false", appContext, appWidgetId).equalsIgnoreCase("true")) {
-            BarChartWidgetRequestDate.stop();
+            myTrace.stop();
             return;
         }
 
@@ -495,15 +495,15 @@ public class BarChartWidget extends BaseWidget {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                BarChartWidgetRequestDate.stop();
+                myTrace.stop();
                 return;
             }
-            List<GoogleAnalyticsClient.ReportRequest> list=new ArrayList<>();
-            list.add(request);
+            List<GoogleAnalyticsClient.ReportRequest> requests=new ArrayList<>();
+            requests.add(request);
             // The flag is set before the async call. Every branch of the callback is expected to
             // reset it, which ends the tick loop.
             WidgetPrefs.setString("requestUpdate", "true", appContext, appWidgetId);
-            client.requestReports(list, new GoogleAnalyticsClient.ResultCallback<List<GoogleAnalyticsClient.ReportResult>>() {
+            client.requestReports(requests, new GoogleAnalyticsClient.ResultCallback<List<GoogleAnalyticsClient.ReportResult>>() {
                 @Override
                 public void onResult(List<GoogleAnalyticsClient.ReportResult> reportResults) {
                     // Exactly one request was sent, so only the first result is read.
@@ -591,7 +591,7 @@ public class BarChartWidget extends BaseWidget {
                 }
             });
         }
-        BarChartWidgetRequestDate.stop();
+        myTrace.stop();
     }
 
     /**
@@ -600,7 +600,7 @@ public class BarChartWidget extends BaseWidget {
      * icon.
      */
     static void showProgress(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        Trace BarChartWidgetUpdateProgress = FirebasePerformance.startTrace("BarChartWidgetUpdateProgress");
+        Trace myTrace = FirebasePerformance.startTrace("BarChartWidgetUpdateProgress");
         String secondTextColor = WidgetPrefs.getString("secondTextColor", "#AA000000", context, appWidgetId);
         boolean requestUpdate = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
 
@@ -621,6 +621,6 @@ public class BarChartWidget extends BaseWidget {
         }
 
         appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
-        BarChartWidgetUpdateProgress.stop();
+        myTrace.stop();
     }
 }

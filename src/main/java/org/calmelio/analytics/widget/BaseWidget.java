@@ -47,7 +47,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
     private static Map<Integer, Integer> spinnerAngles = new HashMap<Integer, Integer>();
     // The application each provider class registered its connectivity receiver with: Android
     // makes a new provider instance for every broadcast.
-    private static Map<Class<?>, Context> receiverRegistered = new HashMap<Class<?>, Context>();
+    private static Map<Class<?>, Context> receiverRegisteredWith = new HashMap<Class<?>, Context>();
 
 
     /**
@@ -58,10 +58,10 @@ public abstract class BaseWidget extends AppWidgetProvider {
         if (updatedDateStr != null) {
             // The stored value is epoch milliseconds as a decimal string. A non-numeric value
             // throws NumberFormatException here.
-            Long uDate = new Long(updatedDateStr);
+            Long updatedMillis = new Long(updatedDateStr);
             // 3,500,000 ms is just under one hour. A value stored at 10:00:00 becomes stale after
             // 10:58:20.
-            if ((new Date().getTime() - uDate) > 3500000L) {
+            if ((new Date().getTime() - updatedMillis) > 3500000L) {
                 return true;
             }
         } else {
@@ -80,18 +80,18 @@ public abstract class BaseWidget extends AppWidgetProvider {
         String updatedDateStr = WidgetPrefs.getString("updatedDate", null, context, appWidgetId);
         boolean sameTime = false;
         if (updatedDateStr != null) {
-            Date dgot = new Date();
-            dgot.setTime(new Long(updatedDateStr));
+            Date updatedDate = new Date();
+            updatedDate.setTime(new Long(updatedDateStr));
 
-            Calendar cal1 = Calendar.getInstance();
-            cal1.setTime(dgot);
-            Calendar cal2 = Calendar.getInstance();
+            Calendar updatedCal = Calendar.getInstance();
+            updatedCal.setTime(updatedDate);
+            Calendar nowCal = Calendar.getInstance();
             // Both calendars use the default time zone.
-            sameTime = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-                    cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH) &&
-                    cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH) &&
-                    cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY) &&
-                    cal1.get(Calendar.MINUTE) == cal2.get(Calendar.MINUTE);
+            sameTime = updatedCal.get(Calendar.YEAR) == nowCal.get(Calendar.YEAR) &&
+                    updatedCal.get(Calendar.MONTH) == nowCal.get(Calendar.MONTH) &&
+                    updatedCal.get(Calendar.DAY_OF_MONTH) == nowCal.get(Calendar.DAY_OF_MONTH) &&
+                    updatedCal.get(Calendar.HOUR_OF_DAY) == nowCal.get(Calendar.HOUR_OF_DAY) &&
+                    updatedCal.get(Calendar.MINUTE) == nowCal.get(Calendar.MINUTE);
 
             if (sameTime) {
                 System.out.println("System/sameTime");
@@ -179,12 +179,12 @@ public abstract class BaseWidget extends AppWidgetProvider {
         // action later.
         if ("android.appwidget.action.APPWIDGET_UPDATE_FORCE".equalsIgnoreCase(action)) {
             if (VersionChecker.isUpdateAvailable(context)) {
-                Bundle e = intent.getExtras();
+                Bundle extras = intent.getExtras();
                 // Stays 0 when the intent carries no extras at all. It becomes
                 // INVALID_APPWIDGET_ID when extras exist but lack the id.
                 int appWidgetId = 0;
-                if (e != null) {
-                    appWidgetId = e.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                if (extras != null) {
+                    appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 }
                 Intent updateIntent = new Intent(context, UpdateAppActivity.class);
                 updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -204,12 +204,12 @@ public abstract class BaseWidget extends AppWidgetProvider {
 
         // One registration per provider class and application. The application context is used
         // so the registration does not depend on the receiver's short-lived context.
-        if (receiverRegistered.get(getClass()) != context.getApplicationContext()) {
+        if (receiverRegisteredWith.get(getClass()) != context.getApplicationContext()) {
             System.out.println("+++++++++++++++registeredReceiver CONNECTIVITY_CHANGE=" + this.getClass().getName());
             // register for changes to the network state by any widget
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             context.getApplicationContext().registerReceiver(this, filter);
-            receiverRegistered.put(getClass(), context.getApplicationContext());
+            receiverRegisteredWith.put(getClass(), context.getApplicationContext());
         }
     }
 
@@ -297,9 +297,9 @@ public abstract class BaseWidget extends AppWidgetProvider {
         mPaint.setColor(Color.parseColor(textColour));
         mPaint.setTextSize(unitSize);
         mPaint.setTextAlign(Paint.Align.LEFT);
-        int first = Integer.parseInt("e994", 16);
+        int glyph = Integer.parseInt("e994", 16);
 
-        canvas.drawText(Character.toString((char) first), 0, unitSize, mPaint);
+        canvas.drawText(Character.toString((char) glyph), 0, unitSize, mPaint);
 
         return bitmap;
     }
@@ -322,21 +322,21 @@ public abstract class BaseWidget extends AppWidgetProvider {
         mPaint.setTextSize(unitSize);
         mPaint.setTextAlign(Paint.Align.LEFT);
 
-        int first = Integer.parseInt("EA3C", 16);
+        int glyph = Integer.parseInt("EA3C", 16);
 
-        canvas.drawText(Character.toString((char) first), 0, unitSize, mPaint);
+        canvas.drawText(Character.toString((char) glyph), 0, unitSize, mPaint);
 
         return bitmap;
     }
 
 
-    public static int pxToSp(Context context, float px) {
+    public static int pxToSp(Context context, float dp) {
         Resources resources = context.getResources();
-        DisplayMetrics scale = resources.getDisplayMetrics();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
 
         // The input is scaled as dp first, then divided by scaledDensity. With density 2 and
         // scaledDensity 2, an input of 10 gives 10.
-        return (int) (dpToPx(context, px) / scale.scaledDensity);
+        return (int) (dpToPx(context, dp) / metrics.scaledDensity);
     }
 
     public static Double percentChange(List<Double> data, List<Double> comparisonData) {
@@ -408,13 +408,13 @@ public abstract class BaseWidget extends AppWidgetProvider {
         } else if (metricType.equals("TIME")) {
             // Durations are in seconds. Examples: 45 gives "45" plus the localized sec label, 125
             // gives "2:05", and 3725 gives "1:02:05".
-            long secconds = Math.round(numberToFormat);
-            if (secconds < 60) {
-                result = secconds + " " + context.getResources().getString(R.string.sec);
+            long totalSeconds = Math.round(numberToFormat);
+            if (totalSeconds < 60) {
+                result = totalSeconds + " " + context.getResources().getString(R.string.sec);
             } else {
-                long hours = secconds / 3600;
-                long minutes = (secconds % 3600) / 60;
-                long seconds = secconds % 60;
+                long hours = totalSeconds / 3600;
+                long minutes = (totalSeconds % 3600) / 60;
+                long seconds = totalSeconds % 60;
 
                 String timeString = hours + "";
                 if (!timeString.equals("0")) {

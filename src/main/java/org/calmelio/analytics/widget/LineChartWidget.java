@@ -82,28 +82,28 @@ public class LineChartWidget extends BaseWidget {
 
         // 1 is only the value before API 16. From JELLY_BEAN on, these hold the size options
         // reported by the widget host.
-        int spanX = 1;
-        int spanY = 1;
+        int widthDp = 1;
+        int heightDp = 1;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle myOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            spanX = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-            spanY = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+            widthDp = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            heightDp = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
-            int minSpanX = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-            int minSpanY = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            int minWidthDp = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            int minHeightDp = myOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
             // The host reports a min and a max size. Landscape takes the min height and portrait
             // takes the min width, so the bitmap fits the smaller cell dimension in each
             // orientation.
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                spanY = minSpanY;
+                heightDp = minHeightDp;
             } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                spanX = minSpanX;
+                widthDp = minWidthDp;
             }
         }
         // Both values pass through dpToPx before becoming the bitmap's pixel size.
-        int width = (int) dpToPx(context, spanX);
-        int height = (int) dpToPx(context, spanY);
+        int width = (int) dpToPx(context, widthDp);
+        int height = (int) dpToPx(context, heightDp);
 
 
         // createBitmap needs a positive size. Missing options read as 0, so fall back to 20 px
@@ -647,7 +647,7 @@ public class LineChartWidget extends BaseWidget {
     public static void requestWidgetData(
             final Context context,
             final int appWidgetId,
-            final boolean isSilentReques
+            final boolean isSilentRequest
     ) {
         Trace trace = FirebasePerformance.startTrace("LineChartWidgetRequestDate");
 
@@ -686,7 +686,7 @@ public class LineChartWidget extends BaseWidget {
 
         System.out.println("+2");
 
-        if (!isSilentReques) {
+        if (!isSilentRequest) {
             try {
                 AnalyticsApp.trackWidgetEvent("Click", LineChartWidget.class.getSimpleName(), context, appWidgetId);
             } catch (Exception e) {
@@ -695,7 +695,7 @@ public class LineChartWidget extends BaseWidget {
         }
         // A null client means nothing is fetched and the pending flag is left as it was.
         if (client != null) {
-            if (!isSilentReques) {
+            if (!isSilentRequest) {
 
                 WidgetPrefs.setString(
                         "requestUpdate",
@@ -933,7 +933,7 @@ public class LineChartWidget extends BaseWidget {
                                         appWidgetId
                                 );
 
-                                if (!isSilentReques && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+                                if (!isSilentRequest && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                                     Intent configIntent = new Intent(context, LineChartWidgetConfigureActivity.class);
                                     configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                                     configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -965,7 +965,7 @@ public class LineChartWidget extends BaseWidget {
                                         context,
                                         appWidgetId
                                 );
-                                if (!isSilentReques && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+                                if (!isSilentRequest && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                                     Intent configIntent = new Intent(context, LineChartWidgetConfigureActivity.class);
                                     configIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
                                     configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -1016,7 +1016,7 @@ public class LineChartWidget extends BaseWidget {
                                             appWidgetId
                                     );
                                     System.out.println("network problem");
-                                    if (!isSilentReques) {
+                                    if (!isSilentRequest) {
                                         showError(context, result);
                                     }
                                 }

@@ -75,12 +75,12 @@ public class TotalComparisonWidget extends BaseWidget {
 			// A forced refresh only hits the network if the last update was in a different minute
 			// and no request is in flight. Otherwise it just runs a short spinner of about 10
 			// ticks, or one as long as the request in flight.
-			final boolean requestToe = WidgetPrefs.getString("requestUpdate", "false", context, widgetId).equals("true");
-			if (!isSameMinute(context, widgetId) && !requestToe) {
+			final boolean updating = WidgetPrefs.getString("requestUpdate", "false", context, widgetId).equals("true");
+			if (!isSameMinute(context, widgetId) && !updating) {
 				requestData(context, widgetId, false);
 			} else {
 				WidgetPrefs.setString("requestUpdate", "true", context, widgetId);
-				scheduleProgressUpdates(context, widgetId, requestToe ? 1000 : 10);
+				scheduleProgressUpdates(context, widgetId, updating ? 1000 : 10);
 			}
 		} else if (Intent.ACTION_USER_PRESENT.equalsIgnoreCase(intent.getAction()) || (isScreenOn(context) && ConnectivityManager.CONNECTIVITY_ACTION.equalsIgnoreCase(intent.getAction()))) {
 			// on unlock, or when connectivity changes while the screen is on
@@ -98,8 +98,8 @@ public class TotalComparisonWidget extends BaseWidget {
 						timer.cancel();
 						// The in-flight flag is re-read when the timer fires, not when it is
 						// scheduled, because another request may have started in between.
-						boolean requestUpToe = WidgetPrefs.getString("requestUpdate", "false", context, widgetId).equals("true");
-						if (isDataStale(context, widgetId) && !requestUpToe && isNetworkConnected(context)) {
+						boolean updating = WidgetPrefs.getString("requestUpdate", "false", context, widgetId).equals("true");
+						if (isDataStale(context, widgetId) && !updating && isNetworkConnected(context)) {
 							requestData(context, widgetId, true);
 						}
 					}
@@ -118,7 +118,7 @@ public class TotalComparisonWidget extends BaseWidget {
 		// starting at 600 ms. Fresh ones are just redrawn. With the screen off, only stored data
 		// is redrawn, and no network request is made.
 		if (isScreenOn(context)) {
-			int i = 1;
+			int delay = 1;
 			// There may be multiple widgets active, so update all of them
 			for (final int widgetId : appWidgetIds) {
 				if (isDataStale(context, widgetId)) {
@@ -129,7 +129,7 @@ public class TotalComparisonWidget extends BaseWidget {
 							timer.cancel();
 							requestData(context, widgetId, true);
 						}
-					}, i++ * 600);
+					}, delay++ * 600);
 				} else {
 					TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), widgetId);
 				}
@@ -272,12 +272,12 @@ public class TotalComparisonWidget extends BaseWidget {
 
 		// Both series are padded to the longer length, so they line up point by point. For
 		// example, sizes 7 and 5 both become 7.
-		int last = Math.max(comparisonDataSize, dataSize);
+		int paddedSize = Math.max(comparisonDataSize, dataSize);
 
-		padList(comparisonData, last, comparisonMode);
-		padList(data, last, comparisonMode);
+		padList(comparisonData, paddedSize, comparisonMode);
+		padList(data, paddedSize, comparisonMode);
 
-		String updatedDate = WidgetPrefs.getString("updatedDate", (String) null, context, appWidgetId);
+		String updatedDate = WidgetPrefs.getString("updatedDate", null, context, appWidgetId);
 
 		views.setTextColor(R.id.updated_date, Color.parseColor(additionalTextColorString));
 
@@ -291,26 +291,26 @@ public class TotalComparisonWidget extends BaseWidget {
 			// updatedDate holds epoch milliseconds saved as a string by the callback in
 			// requestData.
 			final Long updatedDateLong = new Long(updatedDate);
-			Date d = new Date(updatedDateLong);
+			Date updated = new Date(updatedDateLong);
 			java.text.DateFormat timeFormat = DateFormat.getTimeFormat(context);
 			// A time from today shows only the clock time. Older times also show the date.
-			if (DateUtils.isToday(d.getTime())) {
-				views.setTextViewText(R.id.updated_date, timeFormat.format(d));
+			if (DateUtils.isToday(updated.getTime())) {
+				views.setTextViewText(R.id.updated_date, timeFormat.format(updated));
 			} else {
-				views.setTextViewText(R.id.updated_date, DateFormat.getDateFormat(context).format(d) + " " + timeFormat.format(d));
+				views.setTextViewText(R.id.updated_date, DateFormat.getDateFormat(context).format(updated) + " " + timeFormat.format(updated));
 			}
 		}
 
-		String valueDateString = formatValue(total, valueType, context);
-		String comparisonDateString = formatValue(comparisonTotal, valueType, context);
+		String totalText = formatValue(total, valueType, context);
+		String comparisonTotalText = formatValue(comparisonTotal, valueType, context);
 
 		DecimalFormat numberFormat = new DecimalFormat("##0");
 
 		if (total > 0) {
-			valueDateString = valueDateString;
+			totalText = totalText;
 		} else if (total == 0) {
 		} else {
-			valueDateString = valueDateString;
+			totalText = totalText;
 		}
 
 		if (percent != null) {
@@ -321,13 +321,13 @@ public class TotalComparisonWidget extends BaseWidget {
 			}
 		}
 
-		views.setTextViewText(R.id.totalTextView, valueDateString);
-		views.setTextViewText(R.id.deltaTextView, comparisonDateString);
+		views.setTextViewText(R.id.totalTextView, totalText);
+		views.setTextViewText(R.id.deltaTextView, comparisonTotalText);
 
 		// The font size is picked from the longer of the two formatted values. For example, on a
 		// narrow widget (140 dp or less), "12,345" has 6 characters and gets size 16. Wider
 		// widgets keep 24 up to 9 characters.
-		int symbolsCount = Math.max(valueDateString.length(), comparisonDateString.length());
+		int symbolsCount = Math.max(totalText.length(), comparisonTotalText.length());
 
 		if (widthDp <= 140) {
 			if (symbolsCount < 4) {
@@ -409,10 +409,10 @@ public class TotalComparisonWidget extends BaseWidget {
 
 	/**
 	 * Fetches fresh report data for one widget and stores it in WidgetPrefs, redrawing the widget
-	 * at each state change. justOnce is true for background refreshes: these skip the click event,
-	 * the spinner and any dialogs. justOnce is false for a user tap.
+	 * at each state change. silent is true for background refreshes: these skip the click event,
+	 * the spinner and any dialogs. silent is false for a user tap.
 	 */
-	public static void requestData(final Context context, final int appWidgetId, final boolean justOnce) {
+	public static void requestData(final Context context, final int appWidgetId, final boolean silent) {
 		Trace myTrace = FirebasePerformance.startTrace("TotalComparisonWidgetRequestDate");
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			System.out.println("invalid widget id = " + appWidgetId);
@@ -437,7 +437,7 @@ public class TotalComparisonWidget extends BaseWidget {
 		System.out.println("+1");
 		googleAnalyticsClient = GoogleAnalyticsClient.getInstance(context);
 		System.out.println("+2");
-		if (!justOnce) {
+		if (!silent) {
 			try {
 				AnalyticsApp.trackWidgetEvent("Click", "TotalComparisonWidget", context, appWidgetId);
 			} catch (Exception e) {
@@ -447,7 +447,7 @@ public class TotalComparisonWidget extends BaseWidget {
 		if (googleAnalyticsClient != null) {
 			// A user tap starts the spinner. 1000 ticks of 20 ms each give about 20 seconds before
 			// the spinner gives up on its own and clears requestUpdate.
-			if (!justOnce) {
+			if (!silent) {
 				WidgetPrefs.setString("requestUpdate", "true", context, appWidgetId);
 				TotalComparisonWidget.updateWidgetViews(context, appWidgetManager, appWidgetId);
 				scheduleProgressUpdates(context, appWidgetId, 1000);
@@ -458,12 +458,12 @@ public class TotalComparisonWidget extends BaseWidget {
 			// cleared, so the widget shows 0 instead of an endless spinner.
 			if (reportRequest.getViewId().isEmpty()) {
 				System.out.println("View id mast not be empty. For widget: " + appWidgetId);
-				List<Double> data = Arrays.asList((double) 0);
+				List<Double> data = Arrays.asList(0.0);
 				WidgetPrefs.setList("data", data, context, appWidgetId);
 				WidgetPrefs.setString("total", "0.0", context, appWidgetId);
 				WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 
-				List<Double> comparisonData = Arrays.asList((double) 0);
+				List<Double> comparisonData = Arrays.asList(0.0);
 				WidgetPrefs.setList("comparisonData", comparisonData, context, appWidgetId);
 				WidgetPrefs.setString("comparisonTotal", "0.0", context, appWidgetId);
 
@@ -536,7 +536,7 @@ public class TotalComparisonWidget extends BaseWidget {
 						WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 						TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 						// show message in app
-						if (!justOnce) {
+						if (!silent) {
 							if (appWidgetId != 0) {
 								Intent dialogIntent = new Intent(context, TotalComparisonWidgetConfigureActivity.class);
 								dialogIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -553,7 +553,7 @@ public class TotalComparisonWidget extends BaseWidget {
 						// A 400 marks the configuration as bad, which blocks all later requests
 						// (see the check at the top of this method).
 						WidgetPrefs.setString("badConfig", "true", context, appWidgetId);
-						if (!justOnce) {
+						if (!silent) {
 							if (appWidgetId != 0) {
 								Intent dialogIntent = new Intent(context, TotalComparisonWidgetConfigureActivity.class);
 								dialogIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -576,7 +576,7 @@ public class TotalComparisonWidget extends BaseWidget {
 							WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 							TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 							System.out.println("network problem");
-							if (!justOnce) {
+							if (!silent) {
 								// Other status codes only show an error on a user tap. Background
 								// refreshes fail silently.
 								showError(context, reportResult);
@@ -619,7 +619,7 @@ public class TotalComparisonWidget extends BaseWidget {
 	}
 
 	// start circle bar animation
-	private static void scheduleProgressUpdates(final Context context, final int appWidgetId, final int i) {
+	private static void scheduleProgressUpdates(final Context context, final int appWidgetId, final int ticksLeft) {
 		Trace myTrace = FirebasePerformance.startTrace("TotalComparisonWidgetLoadTick");
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -630,7 +630,7 @@ public class TotalComparisonWidget extends BaseWidget {
 				// view.
 				if (WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("false")) {
 					TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
-				} else if (i <= 0) {
+				} else if (ticksLeft <= 0) {
 					WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 					TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 				} else {
@@ -638,7 +638,7 @@ public class TotalComparisonWidget extends BaseWidget {
 						TotalComparisonWidget.updateWidgetViews(context, AppWidgetManager.getInstance(context), appWidgetId);
 					} else {
 						TotalComparisonWidget.updateProgress(context, AppWidgetManager.getInstance(context), appWidgetId);
-						scheduleProgressUpdates(context, appWidgetId, i - 1);
+						scheduleProgressUpdates(context, appWidgetId, ticksLeft - 1);
 					}
 				}
 			}

@@ -111,10 +111,10 @@ public class TotalWidget extends BaseWidget {
             // once.
             for (int i = 0; i < appWidgetIds.length; i++) {
                 final int index = i;
-                final Timer ret = new Timer();
-                ret.schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
-                        ret.cancel();
+                        timer.cancel();
 
                         int appWidgetId = appWidgetIds[index];
                         // The flag and staleness are read inside the timer task, not when
@@ -137,10 +137,10 @@ public class TotalWidget extends BaseWidget {
     private static void scheduleRetryUpdate(final Context context, final int appWidgetId, final int attemptCount) {
 
         Trace myTrace = FirebasePerformance.startTrace("TotalWidgetLoadTick");
-        final Timer ret = new Timer();
-        ret.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
-                ret.cancel();
+                timer.cancel();
 
                 if (WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("false")) {
 
@@ -190,10 +190,10 @@ public class TotalWidget extends BaseWidget {
                     // Fresh widgets are redrawn at once.
                     count ++;
 
-                    final Timer ret = new Timer();
-                    ret.schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         public void run() {
-                            ret.cancel();
+                            timer.cancel();
 
                             requestWidgetData(context, appWidgetId, true);
                         }
@@ -241,30 +241,30 @@ public class TotalWidget extends BaseWidget {
         String valueType = WidgetPrefs.getString("valueType", "", context, appWidgetId);
         boolean showConfig = WidgetPrefs.getString("showConfigButton", "false", context, appWidgetId).equals("true");
 
-        int minHeight = 1;
-        int minWidth = 1;
+        int heightDp = 1;
+        int widthDp = 1;
         // Options are in dp. Width and height both start from the maximum sizes. In landscape the
         // height is replaced by the minimum height; in portrait the width is replaced by the
         // minimum width. An orientation that is neither keeps both maximums.
         if (Build.VERSION.SDK_INT >= 16) {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-            minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+            widthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+            heightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
-            int _w = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-            int _h = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            int minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            int minHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                minHeight = _h;
+                heightDp = minHeightDp;
             }
             else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                minWidth = _w;
+                widthDp = minWidthDp;
             }
 
 
         }
-        int widthPx = (int) dpToPx(context, (float) minWidth);
-        int heightPx = (int) dpToPx(context, (float) minHeight);
+        int widthPx = (int) dpToPx(context, widthDp);
+        int heightPx = (int) dpToPx(context, heightDp);
 
         // Bitmap.createBitmap rejects a zero width or height. Missing options yield 0, so a 20 px
         // fallback keeps the bitmap valid.
@@ -341,49 +341,49 @@ public class TotalWidget extends BaseWidget {
 
         // A border is drawn only when "borderColor" is non-empty. The same value is read again as
         // the border colour.
-        ShapeStyle sp = new ShapeStyle(widthPx, heightPx, 0, 0, !WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId).isEmpty(), WidgetPrefs.getString("bgColour", "#90FFFFFF", context, appWidgetId), WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId), dpToPx(context, 1.0F), isRadial);
+        ShapeStyle shapeStyle = new ShapeStyle(widthPx, heightPx, 0, 0, !WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId).isEmpty(), WidgetPrefs.getString("bgColour", "#90FFFFFF", context, appWidgetId), WidgetPrefs.getString("borderColor", "#FFFFFFFF", context, appWidgetId), dpToPx(context, 1.0F), isRadial);
 
 
-        ShapeDrawer.draw(canvas, sp);
+        ShapeDrawer.draw(canvas, shapeStyle);
 
-        Double _localMaxValue = 0.0;
-        Double _maxValue = 0.0;
+        Double maxDataValue = 0.0;
+        Double maxComparisonValue = 0.0;
 
         if (_comparisonData != null && !_comparisonData.isEmpty()) {
-            _maxValue = Collections.max(_comparisonData);
+            maxComparisonValue = Collections.max(_comparisonData);
         } else {
-            _maxValue = 0.0;
+            maxComparisonValue = 0.0;
         }
 
         if (_data != null && !_data.isEmpty()) {
-            _localMaxValue = Collections.max(_data);
+            maxDataValue = Collections.max(_data);
         } else {
-            _localMaxValue = 0.0;
+            maxDataValue = 0.0;
         }
 
-        Double _currentMaxValue = 0.0;
+        Double maxCurrentValue = 0.0;
 
         if (comparisonMode) {
-            _currentMaxValue = Math.max(_maxValue, _localMaxValue);
+            maxCurrentValue = Math.max(maxComparisonValue, maxDataValue);
         }
 
         boolean updating = WidgetPrefs.getString("requestUpdate", "false", context, appWidgetId).equals("true");
 
         Double change = percentChange(_data, _comparisonData);
 
-        int count = 0;
+        int comparisonDataSize = 0;
 
-        count = (_comparisonData == null ? 0 : _comparisonData.size());
+        comparisonDataSize = (_comparisonData == null ? 0 : _comparisonData.size());
 
 
-        int count2 = (_data == null ? 0 : _data.size());
+        int dataSize = (_data == null ? 0 : _data.size());
 
-        int count3 = Math.max(count, count2);
+        int paddedSize = Math.max(comparisonDataSize, dataSize);
 
         // Both series are padded to the longer length. For example, 7 data points against 5
         // comparison points pads the comparison list to 7.
-        padList(_comparisonData, count3, comparisonMode);
-        padList(_data, count3, comparisonMode);
+        padList(_comparisonData, paddedSize, comparisonMode);
+        padList(_data, paddedSize, comparisonMode);
 
 
         // "updatedDate" holds epoch milliseconds as a decimal string, written by the request
@@ -421,7 +421,7 @@ public class TotalWidget extends BaseWidget {
 
         String totalText = formatValue(_total, valueType, context);
 
-        DecimalFormat frmt = new DecimalFormat("##0");
+        DecimalFormat percentFormat = new DecimalFormat("##0");
 
         Double changeVal = change;
 
@@ -436,7 +436,7 @@ public class TotalWidget extends BaseWidget {
         if (changeVal != null) {
             // The text shows only the magnitude, rounded to a whole number, and the triangle shows
             // the sign. A change of -12.6 displays as "13%" with the down triangle.
-            changeText = frmt.format(Math.abs(changeVal)) + "%";
+            changeText = percentFormat.format(Math.abs(changeVal)) + "%";
             isPositive=changeVal >= 0;
         }
 
@@ -446,7 +446,7 @@ public class TotalWidget extends BaseWidget {
         // Text size steps down with string length so the total fits a narrow widget. At 140 dp or
         // less, "1234" (length 4) gets 19 and "1234567" (length 7) gets 14. Wider widgets keep 24
         // up to 9 characters.
-        if (minWidth <= 140) {
+        if (widthDp <= 140) {
             if (totalText.length() < 4) {
                 views.setFloat(R.id.totalTextView,
                         "setTextSize",
@@ -620,11 +620,11 @@ public class TotalWidget extends BaseWidget {
 
             }
 
-            GoogleAnalyticsClient.ReportRequest rp = buildRequest(context, appWidgetId, true);
+            GoogleAnalyticsClient.ReportRequest request = buildRequest(context, appWidgetId, true);
 
             // Without a view id no request is made. Zeroed data is stored and the flag cleared, so
             // the widget shows 0 instead of a spinner.
-            if (rp.getViewId().isEmpty()) {
+            if (request.getViewId().isEmpty()) {
                 System.out.println("View id mast not be empty. For widget: " + appWidgetId);
                 WidgetPrefs.setList("data", Arrays.asList(new Double[]{0.0}), context, appWidgetId);
                 WidgetPrefs.setString("total", "0.0", context, appWidgetId);
@@ -647,15 +647,15 @@ public class TotalWidget extends BaseWidget {
                 return;
             }
 
-            List<GoogleAnalyticsClient.ReportRequest> rl = new ArrayList<GoogleAnalyticsClient.ReportRequest>();
+            List<GoogleAnalyticsClient.ReportRequest> requests = new ArrayList<GoogleAnalyticsClient.ReportRequest>();
 
-            rl.add(rp);
+            requests.add(request);
 
             // The flag is raised before the asynchronous call. The callback branches clear it
             // again once a result arrives.
             WidgetPrefs.setString("requestUpdate", "true", context, appWidgetId);
 
-            client.requestReports(rl, new GoogleAnalyticsClient.ResultCallback<List<GoogleAnalyticsClient.ReportResult>>() {
+            client.requestReports(requests, new GoogleAnalyticsClient.ResultCallback<List<GoogleAnalyticsClient.ReportResult>>() {
 
 
                 @Override
@@ -692,7 +692,7 @@ public class TotalWidget extends BaseWidget {
                             WidgetPrefs.setString("requestUpdate", "false", context, appWidgetId);
 
                             // The update time is written only on a 200 response. isDataStale and
-                            // isSameMinute presumably compare against it, so failures leave the
+                            // isSameMinute compare against it, so failures leave the
                             // widget stale.
                             WidgetPrefs.setString("updatedDate", new Date().getTime() + "", context, appWidgetId);
 
