@@ -77,7 +77,7 @@ public class DetailsActivity extends SubscriptionActivity {
    protected void onCreate(Bundle state) {
 
       // The trace spans locale setup, layout inflation and the whole of setupBilling.
-      Trace lineChartTrace = FirebasePerformance.startTrace("DetailsActivityOnCreateTrace");
+      Trace onCreateTrace = FirebasePerformance.startTrace("DetailsActivityOnCreateTrace");
 
       super.onCreate(state);
 
@@ -98,7 +98,7 @@ public class DetailsActivity extends SubscriptionActivity {
 
       setupBilling();
 
-      lineChartTrace.stop();
+      onCreateTrace.stop();
 
    }
 
@@ -116,10 +116,10 @@ public class DetailsActivity extends SubscriptionActivity {
 
       // The height is 70% of the screen width, so the window keeps the same shape in any
       // orientation.
-      getWindow().setLayout(width * 1, (int) (width * 0.7));
+      getWindow().setLayout(width, (int) (width * 0.7));
 
       // Binds every view field; everything below depends on this call.
-      openPlayStore();
+      bindViews();
 
       Intent intent = getIntent();
       Bundle extras = intent.getExtras();
@@ -133,7 +133,7 @@ public class DetailsActivity extends SubscriptionActivity {
 
       AnalyticsApp.trackWidgetEvent("OpenDetails", DetailsActivity.class.getSimpleName(), getApplicationContext(), sourceId);
 
-      Bitmap configBitmap = BaseWidget.buildGearIcon(DetailsActivity.this, "#99000000");
+      Bitmap configBitmap = BaseWidget.buildGearIcon(this, "#99000000");
       configImageView.setImageBitmap(configBitmap);
 
       configImageView.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class DetailsActivity extends SubscriptionActivity {
 
       Double total = Double.parseDouble(WidgetPrefs.getString("total", "0", this, sourceId));
       final String valueType = WidgetPrefs.getString("valueType", "", this, sourceId);
-      final String timezone = WidgetPrefs.getString("timezone", (String) null, this, sourceId);
+      final String timezone = WidgetPrefs.getString("timezone", null, this, sourceId);
 
       chartView.setSelectListener(new LineChartView2.SelectListener() {
 
@@ -233,19 +233,19 @@ public class DetailsActivity extends SubscriptionActivity {
                polynomialValue = quadraticFit.get(i);
             }
 
-            String localVT = valueType;
+            String derivedValueType = valueType;
 
             // Derived series are non-integer, so integer metrics switch to a detail format for
             // them.
-            if (valueType.equalsIgnoreCase("INTEGER")) localVT = "INT_DETAILS";
+            if (valueType.equalsIgnoreCase("INTEGER")) derivedValueType = "INT_DETAILS";
 
             currentLegend.setTitleText(BaseWidget.formatValue(currentValue, valueType, getBaseContext()));
 
             comparisonLegend.setTitleText(BaseWidget.formatValue(comparisonValue, valueType, getBaseContext()));
 
-            movingAverageLegend.setTitleText(BaseWidget.formatValue(movingAverageValue, localVT, getBaseContext()));
-            linearLegend.setTitleText(BaseWidget.formatValue(linearValue, localVT, getBaseContext()));
-            polynomialLegend.setTitleText(BaseWidget.formatValue(polynomialValue, localVT, getBaseContext()));
+            movingAverageLegend.setTitleText(BaseWidget.formatValue(movingAverageValue, derivedValueType, getBaseContext()));
+            linearLegend.setTitleText(BaseWidget.formatValue(linearValue, derivedValueType, getBaseContext()));
+            polynomialLegend.setTitleText(BaseWidget.formatValue(polynomialValue, derivedValueType, getBaseContext()));
 
             AnalyticsApp.trackWidgetEvent("TouchChart", DetailsActivity.class.getSimpleName(), getApplicationContext(), sourceId);
          }
@@ -273,7 +273,7 @@ public class DetailsActivity extends SubscriptionActivity {
       Double total = Double.parseDouble(WidgetPrefs.getString("total", "0", this, sourceId));
       Double comparisonTotal = Double.parseDouble(WidgetPrefs.getString("comparisonTotal", "0", this, sourceId));
       String valueType = WidgetPrefs.getString("valueType", "", this, sourceId);
-      String timezone = WidgetPrefs.getString("timezone", (String) null, this, sourceId);
+      String timezone = WidgetPrefs.getString("timezone", null, this, sourceId);
 
 
       String axisX = WidgetPrefs.getString("axisX", "ga:day", this, sourceId);
@@ -319,7 +319,7 @@ public class DetailsActivity extends SubscriptionActivity {
       comparisonTotalTextView.setText(comparisonTotalText);
 
 
-      String updatedDateString = WidgetPrefs.getString("updatedDate", (String) null, this, sourceId);
+      String updatedDateString = WidgetPrefs.getString("updatedDate", null, this, sourceId);
       Date updatedDate = null;
 
       try {
@@ -350,7 +350,7 @@ public class DetailsActivity extends SubscriptionActivity {
       }
       LineChartData model = new LineChartData();
 
-      model.setVisible(smoothed);
+      model.setSmooth(smoothed);
 
 
       // The details.* flag decides whether a series is offered at all; the _enabled flag decides
@@ -362,7 +362,7 @@ public class DetailsActivity extends SubscriptionActivity {
          currentLegend.setChecked(detailsCurrentDataIsEnabled.equals("true"));
          if (currentLegend.isChecked()) {
             // Series are passed as copies, so the chart does not share the stored lists.
-            model.xValues = new ArrayList<>(data);
+            model.currentValues = new ArrayList<>(data);
          }
          currentLegend.setVisibility(View.VISIBLE);
       } else {
@@ -380,7 +380,7 @@ public class DetailsActivity extends SubscriptionActivity {
 
             comparisonLegend.setChecked(detailsComparisonDataIsEnabled.equals("true"));
             if (comparisonLegend.isChecked()) {
-               model.yValues = new ArrayList<>(comparisonData);
+               model.comparisonValues = new ArrayList<>(comparisonData);
             }
             comparisonLegend.setVisibility(View.VISIBLE);
          } else {
@@ -398,7 +398,7 @@ public class DetailsActivity extends SubscriptionActivity {
 
          movingAverageLegend.setChecked(detailsMovingAverageDataIsEnabled.equals("true"));
          if (movingAverageLegend.isChecked()) {
-            model.upperBounds = new ArrayList<>(movingAverage);
+            model.movingAverageValues = new ArrayList<>(movingAverage);
          }
          movingAverageLegend.setVisibility(View.VISIBLE);
       } else {
@@ -414,7 +414,7 @@ public class DetailsActivity extends SubscriptionActivity {
 
          linearLegend.setChecked(detailsLinearApproximationDataIsEnabled.equals("true"));
          if (linearLegend.isChecked()) {
-            model.lowerBounds = new ArrayList<>(linearFit);
+            model.linearFitValues = new ArrayList<>(linearFit);
          }
          linearLegend.setVisibility(View.VISIBLE);
       } else {
@@ -429,7 +429,7 @@ public class DetailsActivity extends SubscriptionActivity {
 
          polynomialLegend.setChecked(detailsPolynomialApproximationDataIsEnabled.equals("true"));
          if (polynomialLegend.isChecked()) {
-            model.markers = new ArrayList<>(quadraticFit);
+            model.quadraticFitValues = new ArrayList<>(quadraticFit);
          }
          polynomialLegend.setVisibility(View.VISIBLE);
       } else {
@@ -535,7 +535,7 @@ public class DetailsActivity extends SubscriptionActivity {
    /**
     * Only looks up views and stores them in fields; it must run after setContentView.
     */
-   protected void openPlayStore() {
+   protected void bindViews() {
 
       container = (RelativeLayout) findViewById(R.id.container);
 

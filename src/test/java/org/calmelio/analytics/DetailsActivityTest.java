@@ -71,12 +71,12 @@ public class DetailsActivityTest {
         List<Double> comparison = WidgetPrefs.getList("comparisonData", app, id);
         LineChartView chart = details.findViewById(R.id.lineChartView);
         LineChartData model = chart.getModel();
-        double scale = Collections.max(model.yValues) / Collections.max(comparison);
+        double scale = Collections.max(model.comparisonValues) / Collections.max(comparison);
         for (int i = 0; i < data.size(); i++) {
-            assertEquals(data.get(i) * scale, model.xValues.get(i), 1e-6);
-            assertEquals(comparison.get(i) * scale, model.yValues.get(i), 1e-6);
+            assertEquals(data.get(i) * scale, model.currentValues.get(i), 1e-6);
+            assertEquals(comparison.get(i) * scale, model.comparisonValues.get(i), 1e-6);
         }
-        assertTrue(drawn(model.upperBounds));
+        assertTrue(drawn(model.movingAverageValues));
         for (int legend : new int[]{R.id.l1, R.id.l2, R.id.l3}) {
             assertEquals(View.VISIBLE, details.findViewById(legend).getVisibility());
             assertTrue(((NewLegendField) details.findViewById(legend)).isChecked());
@@ -91,7 +91,7 @@ public class DetailsActivityTest {
             touched++;
         }
         float inset = BaseWidget.dpToPx(app, 5);
-        float x = inset + touched * (chart.getWidth() - 2 * inset) / (model.xValues.size() - 1);
+        float x = inset + touched * (chart.getWidth() - 2 * inset) / (model.currentValues.size() - 1);
         touch(chart, MotionEvent.ACTION_DOWN, x, chart.getHeight() / 2f);
         assertNotEquals(before, title(current));
         assertEquals(BaseWidget.formatValue(data.get(touched), type, app), title(current));
@@ -100,14 +100,14 @@ public class DetailsActivityTest {
         NewLegendField average = details.findViewById(R.id.l3);
         average.performClick();
         assertEquals("false", WidgetPrefs.getString("details.movingAverageData_enabled", null, app, id));
-        assertFalse(drawn(chart.getModel().upperBounds));
+        assertFalse(drawn(chart.getModel().movingAverageValues));
         details = open();
         average = details.findViewById(R.id.l3);
         assertFalse(average.isChecked());
-        assertFalse(drawn(((LineChartView) details.findViewById(R.id.lineChartView)).getModel().upperBounds));
+        assertFalse(drawn(((LineChartView) details.findViewById(R.id.lineChartView)).getModel().movingAverageValues));
         average.performClick();
         assertEquals("true", WidgetPrefs.getString("details.movingAverageData_enabled", null, app, id));
-        assertTrue(drawn(((LineChartView) details.findViewById(R.id.lineChartView)).getModel().upperBounds));
+        assertTrue(drawn(((LineChartView) details.findViewById(R.id.lineChartView)).getModel().movingAverageValues));
 
         ShutterView shutter = details.findViewById(R.id.config);
         View container = details.findViewById(R.id.container);

@@ -34,9 +34,9 @@ public class BarRenderer {
     private static void drawHorizontalBars(Canvas canvas,SeriesData seriesData, BarStyle style) {
         // Slot width per value. For example, width 300 with 10 values gives 30, and padding is
         // then 6.
-        float series_left = style.getWidth() / seriesData.getValues().size();
+        float slotWidth = style.getWidth() / seriesData.getValues().size();
 
-        float padding = (float) (series_left * 0.2);
+        float padding = (float) (slotWidth * 0.2);
         // no padding if bars are too narrow
         if(padding < 0.5)
         {
@@ -50,7 +50,7 @@ public class BarRenderer {
         }
 
         // distance between the left side of each bar
-        float d = series_left + padding/seriesData.getValues().size();
+        float d = slotWidth + padding/seriesData.getValues().size();
         // Centre of the first bar: left + 0.5 * (30.6 - 6), that is left + 12.3.
         float left = (float) (style.getLeft() + 0.5 * (d - padding));
         Double first=null;
@@ -106,9 +106,9 @@ public class BarRenderer {
     // renders the bars on the vertical side
     private static void drawVerticalBars(Canvas canvas,SeriesData seriesData,BarStyle style)
     {
-        float series_left = style.getWidth() / seriesData.getValues().size();
+        float slotWidth = style.getWidth() / seriesData.getValues().size();
 
-        float padding = (float) (series_left * 0.2);
+        float padding = (float) (slotWidth * 0.2);
         // no padding if bars are too narrow
         if(padding < 0.5)
         {
@@ -116,11 +116,11 @@ public class BarRenderer {
         }
 
         // distance between the left side of each bar
-        float d = series_left + padding/seriesData.getValues().size();
+        float d = slotWidth + padding/seriesData.getValues().size();
         float left = (float) (style.getLeft() + 0.5 * (d-padding));
         // Half the stroke width, used to start the bar slightly above the value so it meets the
         // cap.
-        float barWidth = (float) (0.5 * style.getStrokeWidth());
+        float halfStrokeWidth = (float) (0.5 * style.getStrokeWidth());
         Double first=null;
 
         Path barPath = new Path();
@@ -135,7 +135,7 @@ public class BarRenderer {
                 bottom = (float) (style.getTop() - first + style.getBottom());
                 if(val != null && val>0)
                 {
-                    barPath.moveTo(left,bottom - barWidth);
+                    barPath.moveTo(left,bottom - halfStrokeWidth);
                     // Each bar runs from just above its value down to the baseline at top +
                     // bottom.
                     barPath.lineTo(left, style.getBottom() + style.getTop());
@@ -150,7 +150,7 @@ public class BarRenderer {
                    bottom = (float) (style.getTop() - val + style.getBottom());
                 if(val>0)
                 {
-                    barPath.moveTo(left,bottom - barWidth);
+                    barPath.moveTo(left,bottom - halfStrokeWidth);
                     barPath.lineTo(left, style.getBottom() + style.getTop());
                 }
                }

@@ -152,7 +152,7 @@ public class LineRenderer {
         paint_seriesArea.setColor(Color.parseColor(style.getColor().replace("#"+alpha,"#40")));
         paint_seriesArea.setAntiAlias(true);
         // The fill edge is raised by half the stroke width.
-        canvas.drawPath(LinePathBuilder.buildLinePath(seriesData,style,true, (float) (0.5f * style.getStrokeWidth())),paint_seriesArea);
+        canvas.drawPath(LinePathBuilder.buildLinePath(seriesData,style,true, 0.5f * style.getStrokeWidth()),paint_seriesArea);
     }
 
     // fills the area under the smooth curve

@@ -27,11 +27,11 @@ public class ShapeDrawer {
         // call below.
         canvas.drawPath(path, paint);
 
-        Paint paint2 = new Paint();
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setColor(Color.parseColor(shapeStyle.getStrokeColor()));
-        paint2.setStrokeWidth(shapeStyle.getStrokeWidth());
-        paint2.setAntiAlias(true);
+        Paint strokePaint = new Paint();
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setColor(Color.parseColor(shapeStyle.getStrokeColor()));
+        strokePaint.setStrokeWidth(shapeStyle.getStrokeWidth());
+        strokePaint.setAntiAlias(true);
 
 
 
@@ -49,13 +49,13 @@ public class ShapeDrawer {
         );
 
         // inset the stroke rectangle by half the stroke width so the stroke stays inside
-        float sw2 = (float)(shapeStyle.getStrokeWidth() * 0.5);
+        float halfStrokeWidth = (float)(shapeStyle.getStrokeWidth() * 0.5);
 
-        RectF rectF2 = new RectF(
-                shapeStyle.getLeft() + marginLeft + sw2,
-                shapeStyle.getTop() + marginTop  + sw2,
-                shapeStyle.getLeft() + shapeStyle.getWidth() - marginRight - sw2,
-                shapeStyle.getTop() + shapeStyle.getHeight() - marginBottom  - sw2
+        RectF strokeRect = new RectF(
+                shapeStyle.getLeft() + marginLeft + halfStrokeWidth,
+                shapeStyle.getTop() + marginTop  + halfStrokeWidth,
+                shapeStyle.getLeft() + shapeStyle.getWidth() - marginRight - halfStrokeWidth,
+                shapeStyle.getTop() + shapeStyle.getHeight() - marginBottom  - halfStrokeWidth
         );
 
 
@@ -64,10 +64,10 @@ public class ShapeDrawer {
         // Corner radii scale with stroke width. For example, a stroke width of 4 gives a fill
         // radius of 12 and an outline radius of 10, because the outline rectangle sits 2 inside
         // the fill.
-        float round1 = shapeStyle.isRounded() ? shapeStyle.getStrokeWidth()*3 : 0;
-        float round2 = shapeStyle.isRounded() ? shapeStyle.getStrokeWidth()*2.5f : 0;
+        float fillCornerRadius = shapeStyle.isRounded() ? shapeStyle.getStrokeWidth()*3 : 0;
+        float strokeCornerRadius = shapeStyle.isRounded() ? shapeStyle.getStrokeWidth()*2.5f : 0;
 
-        canvas.drawRoundRect(rectF, round1, round1, paint);
-        canvas.drawRoundRect(rectF2, round2, round2, paint2);
+        canvas.drawRoundRect(rectF, fillCornerRadius, fillCornerRadius, paint);
+        canvas.drawRoundRect(strokeRect, strokeCornerRadius, strokeCornerRadius, strokePaint);
     }
 }

@@ -44,7 +44,7 @@ public class ShapeStyle {
         return width;
     }
 
-    public ShapeStyle(float width, float height, float left, float top, boolean rounded, String fillColor, String strokeColor, float strokeWidth, boolean rounded2) {
+    public ShapeStyle(float width, float height, float left, float top, boolean bordered, String fillColor, String strokeColor, float strokeWidth, boolean rounded) {
         this.width = width;
         this.height = height;
         this.left = left;
@@ -53,8 +53,8 @@ public class ShapeStyle {
         this.strokeColor = strokeColor;
         this.strokeWidth = strokeWidth;
 
-        // The rounded flag comes only from rounded2; the rounded parameter has no effect.
-        this.rounded = rounded2;
+        // The rounded flag comes only from rounded; the bordered parameter has no effect.
+        this.rounded = rounded;
     }
 
     public boolean isRounded() {

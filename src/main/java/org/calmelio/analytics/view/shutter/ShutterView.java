@@ -112,11 +112,11 @@ public class ShutterView extends RelativeLayout {
 
                     System.out.println("-=-=-=-=-=--=-=-=-=-=-=-=-=-=-=-=-=-=-=--=-=--=-=-");
                     RelativeLayout.LayoutParams params = (LayoutParams) getLayoutParams();
-                    int hh = (int) Math.round(BaseWidget.dpToPx(getContext(), 10f));
-                    System.out.println("-=-=-=-=-=--=-=-=-=-=-=-=-=-=-=-=-=-=-=--=-=--=-=-hh"+hh);
+                    int minHeight = Math.round(BaseWidget.dpToPx(getContext(), 10f));
+                    System.out.println("-=-=-=-=-=--=-=-=-=-=-=-=-=-=-=-=-=-=-=--=-=--=-=-hh"+minHeight);
                     // This sets the initial collapsed height directly, overriding whatever
                     // updateHeight just computed.
-                    params.height = hh;
+                    params.height = minHeight;
                     setLayoutParams(params);
             }
 
@@ -155,14 +155,14 @@ public class ShutterView extends RelativeLayout {
             return;
 
         RelativeLayout.LayoutParams params = (LayoutParams) getLayoutParams();
-        int hh = (int) Math.round(BaseWidget.dpToPx(getContext(), 10f));
+        int minHeight = Math.round(BaseWidget.dpToPx(getContext(), 10f));
         // maxHeight is overwritten from the container on every update, so a value passed to
         // setMaxHeight is lost as soon as a container is set.
         maxHeight=container.getHeight();
         // Height is the base plus the finger's Y, that is the height at touch-down plus the
         // distance dragged, clamped. Example: startHide=40, coordinateY=300, container 250 gives
-        // min(max(340, hh), 250) = 250.
-        params.height = Math.min(Math.max(startHide + coordinateY.intValue(), hh), maxHeight);
+        // min(max(340, minHeight), 250) = 250.
+        params.height = Math.min(Math.max(startHide + coordinateY.intValue(), minHeight), maxHeight);
         System.out.println("draw: coordinateY.intValue()="+coordinateY.intValue()+"; startHide="+startHide+"; params.height"+params.height);
         setLayoutParams(params);
     }
@@ -240,7 +240,7 @@ public class ShutterView extends RelativeLayout {
                             // shutter opens or closes. coordinateY is the finger's Y, from
                             // touch-down on.
                             dragDelta = event.getY() - coordinateY;
-                            coordinateY = (Double) (0d + event.getY());
+                            coordinateY = 0d + event.getY();
                             updateHeight();
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         dragging = true;

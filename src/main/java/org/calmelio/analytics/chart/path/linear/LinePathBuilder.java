@@ -30,7 +30,7 @@ public class LinePathBuilder  {
 
         // distance between each point is the drawing_width / (nr_points-1)
         float d = style.getWidth() / (seriesData.getValues().size() - 1);
-        Float bottom = null;
+        Float firstValue = null;
         Path path = new Path();
         Float y = style.getTop() + style.getBottom();
         Float lastX = null;
@@ -45,13 +45,13 @@ public class LinePathBuilder  {
         // first point is the starting point and the end-point is not connected
         for(Double val : seriesData.getValues())
         {
-            // either set the bottom value or draw the line between curr_x
-            if(bottom == null)
+            // either set the firstValue or draw the line between curr_x
+            if(firstValue == null)
             {
                 // a missing first value is drawn as 0
-                bottom = (null == val) ? 0 : val.floatValue();
+                firstValue = (null == val) ? 0 : val.floatValue();
                 // The offset raises the whole line by bottomOffset pixels.
-                y =  (float) (style.getTop() - bottom + style.getBottom()) - bottomOffset;
+                y =  (float) (style.getTop() - firstValue + style.getBottom()) - bottomOffset;
                 if(fill)
                 {
                     path.lineTo(curr_x, y);
@@ -74,7 +74,7 @@ public class LinePathBuilder  {
         }
 
         boolean endMarker = false;
-        if(style instanceof org.calmelio.analytics.chart.LineStyle)
+        if(style instanceof LineStyle)
         {
             LineStyle ds = (LineStyle) style;
             endMarker = ds.isEndMarker();
@@ -116,14 +116,14 @@ public class LinePathBuilder  {
         float curr_x = style.getLeft();
 
         // use 30 points always
-        double points = 30d;
+        double sampleCount = 30d;
 
         double seriesSize = (double) seriesData.getValues().size();
         // Step in index units. For example, 10 values give a step of 1/3 index per sample.
-        double timeInMillis = seriesSize/points;
+        double indexStep = seriesSize/sampleCount;
 
         // distance between each sample on the drawing area
-        Double d = 1d * timeInMillis * (style.getWidth() / (seriesData.getValues().size() - 1));
+        Double d = indexStep * (style.getWidth() / (seriesData.getValues().size() - 1));
         Float bottom = null;
         Path path = new Path();
         Float y = 0f;
@@ -134,12 +134,12 @@ public class LinePathBuilder  {
 
         Double value;
 
-        double keys;
+        double position;
         Float lastX=null;
         // The loop stops short of the last index. The final point is added after it.
-        for(keys = 0; keys < normalValues.size()-1; keys += timeInMillis)
+        for(position = 0; position < normalValues.size()-1; position += indexStep)
         {
-            value = curve.evaluate(keys);
+            value = curve.evaluate(position);
 
 
             // either set the bottom value or draw the line between curr_x
@@ -175,7 +175,7 @@ public class LinePathBuilder  {
         path.lineTo(curr_x, y);
 
         boolean endMarker = false;
-        if(style instanceof org.calmelio.analytics.chart.LineStyle)
+        if(style instanceof LineStyle)
         {
             LineStyle ds = (LineStyle) style;
             endMarker = ds.isEndMarker();

@@ -18,7 +18,7 @@ public class CurveBuilder {
         float xStep = style.getWidth() / (dataModel.getValues().size() - 1);
         // Only the leading run of values up to the first null is kept; anything after a gap is
         // dropped, not skipped.
-        List<Double> data = filterNulls(dataModel.getValues());
+        List<Double> data = takeUntilNull(dataModel.getValues());
 
         // Fewer than three usable values cannot feed the three- or four-point control formula, so
         // a straight polyline is drawn instead.
@@ -67,7 +67,7 @@ public class CurveBuilder {
 
             // each step draws the curve from point i+1 to point i+2
             for (int i = 0; i < data.size() - 3; i++) {
-                // Cannot trigger after filterNulls, since the list holds no nulls.
+                // Cannot trigger after takeUntilNull, since the list holds no nulls.
                 if (data.get(i + 3) == null) break;
 
                 // find the 4 relevant points for two-side formula
@@ -129,7 +129,7 @@ public class CurveBuilder {
         if (filled) {
             // lastX + 2 steps is the last point's x when more than three values exist, so the fill
             // drops straight down from the curve's end.
-            path.lineTo((float) (lastX + xStep * 2), (float) bottom);
+            path.lineTo(lastX + xStep * 2, bottom);
             path.close();
         }
         return path;
@@ -138,7 +138,7 @@ public class CurveBuilder {
     /**
      * Stops at the first null; later values are discarded even if non-null.
      */
-    private static List<Double> filterNulls(List<Double> data) {
+    private static List<Double> takeUntilNull(List<Double> data) {
         List<Double> result = new ArrayList<Double>();
         for (Double each : data) {
             if (each == null) break;
@@ -158,68 +158,68 @@ public class CurveBuilder {
         float controlX2 = (ptEnd.getX() - ptStart.getX()) * 0.5f + ptStart.getX();
 
         // one-side formula by default
-        Point ptCurrent = ptStart;
-        Point ptPrev;
+        Point control1 = ptStart;
+        Point control2;
 
         // modify it if we have enough parameters for the two-side formula
         if (ptStart.getY() > ptEnd.getY()) {
             // falling segment
             if (ptNext == null) {
-                ptPrev = ptEnd;
+                control2 = ptEnd;
             } else if (ptEnd.getY() <= ptNext.getY()) {
-                ptPrev = new Point(controlX2, ptEnd.getY());
+                control2 = new Point(controlX2, ptEnd.getY());
             } else {
                 // A steeper fall continuing afterwards pulls the control point below ptEnd by half
                 // the next drop, capped at ptStart's y.
                 float minY = ptEnd.getY() + (ptEnd.getY() - ptNext.getY()) / 2;
                 if (minY > ptStart.getY()) minY = ptStart.getY();
-                ptPrev = new Point(controlX2, minY);
+                control2 = new Point(controlX2, minY);
             }
 
             // ptPrevious is never null when called from buildPath, so this branch always runs on a
             // fall or rise.
             if (ptPrevious != null) {
                 if (ptStart.getY() >= ptPrevious.getY()) {
-                    ptCurrent = new Point(controlX1, ptStart.getY());
+                    control1 = new Point(controlX1, ptStart.getY());
                 } else {
                     // Example: previous 50, start 40, end 10 gives 40 - 5 = 35, clamped not to
                     // pass 10.
                     float maxY = ptStart.getY() - (ptPrevious.getY() - ptStart.getY()) / 2;
                     if (maxY < ptEnd.getY()) maxY = ptEnd.getY();
-                    ptCurrent = new Point(controlX1, maxY);
+                    control1 = new Point(controlX1, maxY);
                 }
             }
         } else if (ptStart.getY() < ptEnd.getY()) {
             // rising segment
             if (ptNext == null) {
-                ptPrev = ptEnd;
+                control2 = ptEnd;
             } else if (ptEnd.getY() >= ptNext.getY()) {
-                ptPrev = new Point(controlX2, ptEnd.getY());
+                control2 = new Point(controlX2, ptEnd.getY());
             } else {
                 // Mirror of the falling case: continuing rise pushes the control point up by half
                 // the next step.
                 float maxY = ptEnd.getY() - (ptNext.getY() - ptEnd.getY()) / 2;
                 if (maxY < ptStart.getY()) maxY = ptStart.getY();
-                ptPrev = new Point(controlX2, maxY);
+                control2 = new Point(controlX2, maxY);
             }
 
             if (ptPrevious != null) {
                 if (ptStart.getY() <= ptPrevious.getY()) {
-                    ptCurrent = new Point(controlX1, ptStart.getY());
+                    control1 = new Point(controlX1, ptStart.getY());
                 } else {
                     // Mirror of the falling case, clamped not to pass ptEnd's y.
                     float minY = ptStart.getY() + (ptStart.getY() - ptPrevious.getY()) / 2;
                     if (minY > ptEnd.getY()) minY = ptEnd.getY();
-                    ptCurrent = new Point(controlX1, minY);
+                    control1 = new Point(controlX1, minY);
                 }
             }
         } else {
             // horizontal curve
-            ptPrev = ptEnd;
+            control2 = ptEnd;
         }
 
         // return the two control points
-        return new BezierSegment(ptCurrent, ptPrev, ptEnd);
+        return new BezierSegment(control1, control2, ptEnd);
     }
 
 }

@@ -40,7 +40,7 @@ public abstract class LineChartView2<T extends SeriesStyle> extends RelativeLayo
     private SelectListener selectListener;
 
     public interface SelectListener {
-        void onSelect(int selectedX);
+        void onSelect(int selectedIndex);
     }
 
     private Double selectedX = null;
@@ -93,7 +93,7 @@ public abstract class LineChartView2<T extends SeriesStyle> extends RelativeLayo
         updateSelectedX();
     }
 
-    protected abstract T createSeriesStyle(LineChartData model, String color, boolean filled);
+    protected abstract T createSeriesStyle(LineChartData model, String color, boolean smooth);
 
     protected void drawArea(Canvas canvas, SeriesData dataModel, Curve curve, T style) {
         if (style.getHeight() > 0f) {
@@ -256,94 +256,94 @@ public abstract class LineChartView2<T extends SeriesStyle> extends RelativeLayo
         Canvas canvas = new Canvas(bitmap);
 
 // compute the scaling parameters
-        boolean visible = model.visible;
+        boolean smooth = model.smooth;
 
-        List<Double> yValues = model.yValues;
-        List<Double> xValues = model.xValues;
-        ArrayList<Double> upperBounds = model.upperBounds;
-        ArrayList<Double> lowerBounds = model.lowerBounds;
-        ArrayList<Double> markers = model.markers;
+        List<Double> comparisonValues = model.comparisonValues;
+        List<Double> currentValues = model.currentValues;
+        ArrayList<Double> movingAverageValues = model.movingAverageValues;
+        ArrayList<Double> linearFitValues = model.linearFitValues;
+        ArrayList<Double> quadraticFitValues = model.quadraticFitValues;
 
-        // Every series is padded to the length of the longer of yValues and xValues so they share
+        // Every series is padded to the length of the longer of comparisonValues and currentValues so they share
         // one x step.
-        BaseWidget.padList(yValues, Math.max(yValues == null ? 0 : yValues.size(), xValues == null ? 0 : xValues.size()), model.animated);
-        BaseWidget.padList(xValues, Math.max(yValues == null ? 0 : yValues.size(), xValues == null ? 0 : xValues.size()), model.animated);
-        BaseWidget.padList(upperBounds, Math.max(yValues == null ? 0 : yValues.size(), xValues == null ? 0 : xValues.size()), model.animated);
-        BaseWidget.padList(lowerBounds, Math.max(yValues == null ? 0 : yValues.size(), xValues == null ? 0 : xValues.size()), model.animated);
-        BaseWidget.padList(markers, Math.max(yValues == null ? 0 : yValues.size(), xValues == null ? 0 : xValues.size()), model.animated);
+        BaseWidget.padList(comparisonValues, Math.max(comparisonValues == null ? 0 : comparisonValues.size(), currentValues == null ? 0 : currentValues.size()), model.comparisonMode);
+        BaseWidget.padList(currentValues, Math.max(comparisonValues == null ? 0 : comparisonValues.size(), currentValues == null ? 0 : currentValues.size()), model.comparisonMode);
+        BaseWidget.padList(movingAverageValues, Math.max(comparisonValues == null ? 0 : comparisonValues.size(), currentValues == null ? 0 : currentValues.size()), model.comparisonMode);
+        BaseWidget.padList(linearFitValues, Math.max(comparisonValues == null ? 0 : comparisonValues.size(), currentValues == null ? 0 : currentValues.size()), model.comparisonMode);
+        BaseWidget.padList(quadraticFitValues, Math.max(comparisonValues == null ? 0 : comparisonValues.size(), currentValues == null ? 0 : currentValues.size()), model.comparisonMode);
 
-        Double maxYValue = getMaxValue(yValues);
-        Double minYValue = getMinValue(yValues);
-        Double maxValue = getMaxValue(xValues);
-        Double minValue = getMinValue(xValues);
+        Double maxComparisonValue = getMaxValue(comparisonValues);
+        Double minComparisonValue = getMinValue(comparisonValues);
+        Double maxValue = getMaxValue(currentValues);
+        Double minValue = getMinValue(currentValues);
 
 
 
-        // The secondary series is only drawn when animated, so only then must both share one
+        // The secondary series is only drawn in comparisonMode, so only then must both share one
         // scale.
-        if (model.animated) {
+        if (model.comparisonMode) {
             // normalize the two scales
-            maxValue = Math.max(maxYValue, maxValue);
-            minValue = Math.min(minYValue, minValue);
+            maxValue = Math.max(maxComparisonValue, maxValue);
+            minValue = Math.min(minComparisonValue, minValue);
 
         }
 
         // compute the styles
         LineStyle coordSystemStyle = new LineStyle(this.getWidth() - (dpToPx(getContext(), 5f) + dpToPx(getContext(), 5f)), this.getHeight() - (dpToPx(getContext(), 10f) + dpToPx(getContext(), 20f)), dpToPx(getContext(), 5f), dpToPx(getContext(), 10f),
-                model.smoothed, model.filled, model.lineColor, dpToPx(getContext(), 2f), dpToPx(getContext(), 2.5f), false, visible);
-        T yStyle = null;
-        T xStyle = null;
-        T upperBoundsStyle = null;
-        T lowerBoundsStyle = null;
-        T markerStyle = null;
+                model.areaVisible, model.pointsVisible, model.lineColor, dpToPx(getContext(), 2f), dpToPx(getContext(), 2.5f), false, smooth);
+        T comparisonStyle = null;
+        T currentStyle = null;
+        T movingAverageStyle = null;
+        T linearFitStyle = null;
+        T quadraticFitStyle = null;
 
-        drawGrid(canvas, new SeriesData(xValues, maxValue, minValue), new SeriesData(yValues, maxValue, minValue), coordSystemStyle);
+        drawGrid(canvas, new SeriesData(currentValues, maxValue, minValue), new SeriesData(comparisonValues, maxValue, minValue), coordSystemStyle);
 
 
-        if (model.animated) {
-            if (yValues != null && !yValues.isEmpty()) {
-                yStyle = createSeriesStyle(model, model.fillColor, visible);
+        if (model.comparisonMode) {
+            if (comparisonValues != null && !comparisonValues.isEmpty()) {
+                comparisonStyle = createSeriesStyle(model, model.fillColor, smooth);
 
                 // draw the data series
-                SeriesData dataModel = new SeriesData(yValues, maxValue, minValue);
-                drawSeries(canvas, dataModel, yStyle);
-                drawMarker(canvas, dataModel, yStyle);
+                SeriesData dataModel = new SeriesData(comparisonValues, maxValue, minValue);
+                drawSeries(canvas, dataModel, comparisonStyle);
+                drawMarker(canvas, dataModel, comparisonStyle);
             }
 
         }
-        if (xValues != null && !xValues.isEmpty()) {
-            xStyle = createSeriesStyle(model, model.lineColor, visible);
+        if (currentValues != null && !currentValues.isEmpty()) {
+            currentStyle = createSeriesStyle(model, model.lineColor, smooth);
 
             // draw the main series
-            SeriesData dData = new SeriesData(xValues, maxValue, minValue);
-            drawSeries(canvas, dData, xStyle);
-            drawMarker(canvas, dData, xStyle);
+            SeriesData currentData = new SeriesData(currentValues, maxValue, minValue);
+            drawSeries(canvas, currentData, currentStyle);
+            drawMarker(canvas, currentData, currentStyle);
 
-            // Upper bounds are always filled, whatever visible is.
-            upperBoundsStyle = createSeriesStyle(model, "#FFf47810", true);
-            SeriesData bData = new SeriesData(upperBounds, maxValue, minValue);
-            drawSeries(canvas, bData, upperBoundsStyle);
-            drawMarker(canvas, bData, upperBoundsStyle);
+            // Moving average values are always smoothed, whatever smooth is.
+            movingAverageStyle = createSeriesStyle(model, "#FFf47810", true);
+            SeriesData movingAverageData = new SeriesData(movingAverageValues, maxValue, minValue);
+            drawSeries(canvas, movingAverageData, movingAverageStyle);
+            drawMarker(canvas, movingAverageData, movingAverageStyle);
 
-                lowerBoundsStyle = createSeriesStyle(model, "#FF8cab27", visible);
-                SeriesData yData = new SeriesData(lowerBounds, maxValue, minValue);
-                drawSeries(canvas, yData, lowerBoundsStyle);
-                drawMarker(canvas, yData, lowerBoundsStyle);
+                linearFitStyle = createSeriesStyle(model, "#FF8cab27", smooth);
+                SeriesData linearFitData = new SeriesData(linearFitValues, maxValue, minValue);
+                drawSeries(canvas, linearFitData, linearFitStyle);
+                drawMarker(canvas, linearFitData, linearFitStyle);
 
-                // draw the marker series with its fitted curve
-                markerStyle = createSeriesStyle(model, "#FFf533b1", visible);
-                SeriesData gData = new SeriesData(markers, maxValue, minValue);
+                // draw the quadratic fit series with its fitted curve
+                quadraticFitStyle = createSeriesStyle(model, "#FFf533b1", smooth);
+                SeriesData quadraticFitData = new SeriesData(quadraticFitValues, maxValue, minValue);
                 // The fitted curve is stored on the model as well as drawn.
-                Curve seriesStyle = RegressionUtils.quadraticCoefficients(gData.getValues());
-                model.seriesStyle = seriesStyle;
-                drawArea(canvas, gData, model.seriesStyle, markerStyle);
-                drawMarker(canvas, gData, markerStyle);
+                Curve quadraticCurve = RegressionUtils.quadraticCoefficients(quadraticFitData.getValues());
+                model.quadraticCurve = quadraticCurve;
+                drawArea(canvas, quadraticFitData, model.quadraticCurve, quadraticFitStyle);
+                drawMarker(canvas, quadraticFitData, quadraticFitStyle);
 
             if(selectListener != null && selectedX != null){
                 // Repeats drawMarker's rounding so the listener gets the same index that was
                 // highlighted.
-                float xStep = xStyle.getWidth() / (dData.getValues().size() - 1);
-                Double positionX = (selectedX - xStyle.getLeft())/ xStep;
+                float xStep = currentStyle.getWidth() / (currentData.getValues().size() - 1);
+                Double positionX = (selectedX - currentStyle.getLeft())/ xStep;
                 int roundedSelected = positionX.intValue();
                 if(positionX % 1 > 0.5){
                     roundedSelected ++;
@@ -368,23 +368,23 @@ public abstract class LineChartView2<T extends SeriesStyle> extends RelativeLayo
 
     public void updateSelectedX(){
         // Without a main series there is nothing to select.
-        if (model == null || model.xValues == null) return;
-        double count = model.xValues.size();
+        if (model == null || model.currentValues == null) return;
+        double count = model.currentValues.size();
         // indexOf(null) - 1 is the last value before the first gap; with no null it is -2, so the
         // last index is used.
-        double roundedSelected = model.xValues.indexOf(null)-1;
-        if(roundedSelected < 0 ){
-            roundedSelected = count-1;
+        double selectedIndex = model.currentValues.indexOf(null)-1;
+        if(selectedIndex < 0 ){
+            selectedIndex = count-1;
         }
 
         selectedX = (double) getWidth() - dpToPx(getContext(), 5f);
         selectedX = (selectedX / count);
         // Centre of the chosen slot: width 105 after the inset and 5 values gives 21 per slot,
         // index 4 becomes 94.5.
-        selectedX = roundedSelected * selectedX + selectedX/ 2;
+        selectedX = selectedIndex * selectedX + selectedX/ 2;
         System.out.println("-------++++++++++++++++++++++++++++++++++++++++++++++++++++++++++");
         System.out.println("coordinateX=" + selectedX);
-        System.out.println("item=" + roundedSelected);
+        System.out.println("item=" + selectedIndex);
         System.out.println("count=" + count);
         redraw();
     }

@@ -13,23 +13,23 @@ import org.calmelio.analytics.widget.BaseWidget;
 
 public class LineChartView extends LineChartView2<LineStyle> {
 
-	public LineChartView(Context context, AttributeSet attits) {
-		super(context, attits);
+	public LineChartView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override
-	protected LineStyle createSeriesStyle(LineChartData data, String xAxisId, boolean yAxisPresent) {
-        float strokeWidth = BaseWidget.dpToPx(getContext(), 5f) + BaseWidget.dpToPx(getContext(), 5f);
-        float width = (getWidth() - strokeWidth);
-        float strokeWidth1 = BaseWidget.dpToPx(getContext(), 10f) + BaseWidget.dpToPx(getContext(), 20f);
-        float height = (getHeight() - strokeWidth1);
+	protected LineStyle createSeriesStyle(LineChartData data, String color, boolean smooth) {
+        float horizontalPadding = BaseWidget.dpToPx(getContext(), 5f) + BaseWidget.dpToPx(getContext(), 5f);
+        float width = (getWidth() - horizontalPadding);
+        float verticalPadding = BaseWidget.dpToPx(getContext(), 10f) + BaseWidget.dpToPx(getContext(), 20f);
+        float height = (getHeight() - verticalPadding);
         float padding = BaseWidget.dpToPx(getContext(), 5f);
         float paddingRight = BaseWidget.dpToPx(getContext(), 10f);
 
-		float strokeWidth2 = BaseWidget.dpToPx(getContext(), 2f);
+		float strokeWidth = BaseWidget.dpToPx(getContext(), 2f);
 		float pointsRadius = BaseWidget.dpToPx(getContext(), 2.5f);
 
-		LineStyle ls = new LineStyle(width, height, padding, paddingRight, data.smoothed, false, xAxisId, strokeWidth2, pointsRadius, false, yAxisPresent);
+		LineStyle ls = new LineStyle(width, height, padding, paddingRight, data.areaVisible, false, color, strokeWidth, pointsRadius, false, smooth);
 
 		return ls;
 	}

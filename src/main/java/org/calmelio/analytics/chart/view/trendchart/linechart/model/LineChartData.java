@@ -8,26 +8,26 @@ import org.calmelio.analytics.curve.QuadraticCurve;
 
 public class LineChartData {
 	
-	public List<Double> xValues = new ArrayList<Double>();
-    public List<Double> yValues = new ArrayList<Double>();
-    public ArrayList<Double> upperBounds = new ArrayList<Double>();
-	public ArrayList<Double> lowerBounds = new ArrayList<Double>();
+	public List<Double> currentValues = new ArrayList<Double>();
+    public List<Double> comparisonValues = new ArrayList<Double>();
+    public ArrayList<Double> movingAverageValues = new ArrayList<Double>();
+	public ArrayList<Double> linearFitValues = new ArrayList<Double>();
     public List<String> labels = new ArrayList<String>();
-    public ArrayList<Double> markers = new ArrayList<Double>();
+    public ArrayList<Double> quadraticFitValues = new ArrayList<Double>();
 
-    public Boolean smoothed = false;
-	public Boolean filled = false;
-    public Curve seriesStyle;
+    public Boolean areaVisible = false;
+	public Boolean pointsVisible = false;
+    public Curve quadraticCurve;
     public String lineColor = "#ff4285f4";
     public String fillColor = "#FFD1E1FC";
-    public boolean visible;
-    public boolean animated = true;
+    public boolean smooth;
+    public boolean comparisonMode = true;
 
 	public LineChartData() {
-		seriesStyle = new QuadraticCurve(0d, 0d, 0d);
+		quadraticCurve = new QuadraticCurve(0d, 0d, 0d);
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setSmooth(boolean smooth) {
+        this.smooth = smooth;
     }
 }
