@@ -58,13 +58,13 @@ public class ComboBoxAdapter<T> extends ArrayAdapter<T> {
             }
 
             ((TextView) convertView.findViewById(R.id.textView2)).setText(item.label);
-            TextView textView3 = convertView.findViewById(R.id.textView3);
+            TextView subtitleView = convertView.findViewById(R.id.textView3);
             if (item.subtitle != null && !item.subtitle.isEmpty()) {
-                textView3.setText(item.subtitle);
+                subtitleView.setText(item.subtitle);
             } else {
                 // Hidden rather than emptied, so a row with a null or empty subtitle takes up no
                 // extra height.
-                textView3.setVisibility(View.GONE);
+                subtitleView.setVisibility(View.GONE);
             }
 
 

@@ -105,7 +105,7 @@ public class ColorField extends RelativeLayout {
     private void showColorPicker(int id, String strColor)
     {
 
-        int[] mColors = new int[]{
+        int[] fallbackPresets = new int[]{
                 Color.parseColor("#00FF0000"),
                 Color.parseColor("#FFFFFFFF"),
                 Color.parseColor("#EE000000"),
@@ -122,11 +122,11 @@ public class ColorField extends RelativeLayout {
                 Color.parseColor("#FFFFFF00")
         };
 
-        int[] mColors22;
+        int[] presets;
         // Theme-aware getColor(int, Theme) exists only from API 23, so older devices fall back to
         // the literal preset list.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mColors22 = new int[]{
+            presets = new int[]{
                     getContext().getResources().getColor(R.color.color01, getContext().getTheme()),
                     getContext().getResources().getColor(R.color.color02, getContext().getTheme()),
                     getContext().getResources().getColor(R.color.color03, getContext().getTheme()),
@@ -150,34 +150,34 @@ public class ColorField extends RelativeLayout {
         }
         else
             {
-            mColors22 = mColors;
+            presets = fallbackPresets;
         }
 
-        ColorPickerDialog.Builder b = ColorPickerDialog.newBuilder();
-        b.setPresets(mColors22);
-        b.setColor(Color.parseColor(strColor));
-        b.setShowAlphaSlider(true);
-        b.setAllowPresets(true);
-        b.b(1);
-        b.setShowColorShades(true);
-        b.setDialogId(id);
-        b.setAllowCustom(true);
+        ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
+        builder.setPresets(presets);
+        builder.setColor(Color.parseColor(strColor));
+        builder.setShowAlphaSlider(true);
+        builder.setAllowPresets(true);
+        builder.b(1);
+        builder.setShowColorShades(true);
+        builder.setDialogId(id);
+        builder.setAllowCustom(true);
 
 
 
-        this.dialog = b.create();
+        this.dialog = builder.create();
         this.dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
             @Override
-            public void onDialogDismissed(int p0) {
+            public void onDialogDismissed(int dialogId) {
 
             }
 
             @Override
-            public void onColorSelected(int p0, int p1) {
+            public void onColorSelected(int dialogId, int selectedColor) {
                 // Formats the color as eight uppercase hex digits including alpha. For example,
                 // opaque red becomes "#FFFF0000", so alpha survives the round trip through
                 // setColor.
-                String hexColor = String.format("#%08X", (p1 & 0xFFFFFFFF));
+                String hexColor = String.format("#%08X", (selectedColor & 0xFFFFFFFF));
                 ColorField.this.setColor(hexColor);
             }
         });

@@ -229,8 +229,7 @@ public class DynamicDate extends RelativeLayout {
             // Calendar months start at 0, so the parsed month is reduced by one. For example,
             // "2024-03-05" becomes month index 2.
             c.set(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)) - 1, Integer.parseInt(matcher.group(3)), 0, 0);
-            String myFormatString = DateFormat.getLongDateFormat(getContext()).format(c.getTime());
-            date = myFormatString;
+            date = DateFormat.getLongDateFormat(getContext()).format(c.getTime());
         }
         return date;
     }

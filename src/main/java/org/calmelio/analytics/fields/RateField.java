@@ -38,8 +38,7 @@ public class RateField extends RelativeLayout {
     // Only the language is copied into the resource configuration, so a region or variant in the
     // helper's locale is dropped before the layout is inflated.
     if (locale != null && locale.getLanguage() != null) {
-      Locale myLocale = new Locale(locale.getLanguage());
-      conf.locale = myLocale;
+      conf.locale = new Locale(locale.getLanguage());
       res.updateConfiguration(conf, dm);
     }
 
@@ -75,8 +74,8 @@ public class RateField extends RelativeLayout {
 
   }
 
-  public void setRateListener(RateListener rateListener1){
-    rateListener = rateListener1;
+  public void setRateListener(RateListener listener){
+    rateListener = listener;
   }
 
     private void showRatingDialog() {
@@ -87,8 +86,7 @@ public class RateField extends RelativeLayout {
       // The locale is applied again because the Resources configuration can change after
       // construction, and the dialog strings must match the helper's language.
       if (locale != null && locale.getLanguage() != null) {
-        Locale myLocale = new Locale(locale.getLanguage());
-        conf.locale = myLocale;
+        conf.locale = new Locale(locale.getLanguage());
         res.updateConfiguration(conf, dm);
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

@@ -23,12 +23,12 @@ public class RegressionUtils {
         List<Double> movingAverage = new ArrayList<Double>();
 
         for (int i = 0; i < data.size(); i++) {
-            Double integer = data.get(i);
+            Double current = data.get(i);
             List<Double> future = getNonNullValues(data.subList(Math.min(i + 1, data.size()), Math.min(i + 1 + range, data.size())));
 
             List<Double> past = getNonNullValues(data.subList(Math.max(i - range, 0), i));
 
-            if (integer == null && future.isEmpty() && past.isEmpty()) {
+            if (current == null && future.isEmpty() && past.isEmpty()) {
                 movingAverage.add(i, null);
                 continue;
             }
@@ -44,8 +44,8 @@ public class RegressionUtils {
             }
 
             Double result = Sp + Sf;
-            if (integer != null) {
-                result += integer;
+            if (current != null) {
+                result += current;
                 // The point itself counts as one sample; e.g. value 4 with neighbours 2 and 6
                 // gives 12 / 3 = 4.
                 result /= (future.size() + past.size() + 1);
@@ -65,7 +65,6 @@ public class RegressionUtils {
      * dropped, not their index in data. Fewer than two values gives a flat zero curve.
      */
     public static Curve linearCoefficients(List<Double> data) {
-        List<Double> movingAverage = new ArrayList<Double>();
 
         List<Double> values = getNonNullValues(data);
 
@@ -98,7 +97,7 @@ public class RegressionUtils {
      * falls back to the linear fit.
      */
     public static List<Double> quadraticFit(List<Double> data) {
-        List<Double> movingAverage = new ArrayList<Double>();
+        List<Double> fitted = new ArrayList<Double>();
         List<Double> values = getNonNullValues(data);
         int S = values.size();
 
@@ -112,7 +111,7 @@ public class RegressionUtils {
         Double Sx2y = 0.0;
         Double Sx1 = 0.0;
         Double Sx1y = 0.0;
-        Double Sx0 = 0.0;
+        Double Sy = 0.0;
 
         for (int i = 0; i < values.size(); i++) {
             Sx4 += pow(i, 4);
@@ -121,13 +120,13 @@ public class RegressionUtils {
             Sx2y += pow(i, 2) * values.get(i);
             Sx1 += i;
             Sx1y += i * values.get(i);
-            Sx0 += values.get(i);
+            Sy += values.get(i);
         }
 
         // normal equations of the least-squares parabola
         Sample s1 = new Sample(Sx4, Sx3, Sx2, Sx2y);
         Sample s2 = new Sample(Sx3, Sx2, Sx1, Sx1y);
-        Sample s3 = new Sample(Sx2, Sx1, S + 0.0, Sx0);
+        Sample s3 = new Sample(Sx2, Sx1, S + 0.0, Sy);
 
         CoefficientSolver solver = new CoefficientSolver(s1, s2, s3);
 
@@ -139,13 +138,13 @@ public class RegressionUtils {
 
 
         for (int i = 0; i < S; i++) {
-            movingAverage.add(a * pow(i, 2) + b * i + c);
+            fitted.add(a * pow(i, 2) + b * i + c);
         }
 
-        for (int i = movingAverage.size(); i < data.size(); i++) {
-            movingAverage.add(null);
+        for (int i = fitted.size(); i < data.size(); i++) {
+            fitted.add(null);
         }
-        return movingAverage;
+        return fitted;
     }
 
     /**
@@ -153,7 +152,6 @@ public class RegressionUtils {
      * curve instead.
      */
     public static Curve quadraticCoefficients(List<Double> data) {
-        List<Double> movingAverage = new ArrayList<Double>();
         List<Double> values = getNonNullValues(data);
         int S = values.size();
 
@@ -167,7 +165,7 @@ public class RegressionUtils {
         Double Sx2y = 0.0;
         Double Sx1 = 0.0;
         Double Sx1y = 0.0;
-        Double Sx0 = 0.0;
+        Double Sy = 0.0;
 
         for (int i = 0; i < values.size(); i++) {
             Sx4 += pow(i, 4);
@@ -176,13 +174,13 @@ public class RegressionUtils {
             Sx2y += pow(i, 2) * values.get(i);
             Sx1 += i;
             Sx1y += i * values.get(i);
-            Sx0 += values.get(i);
+            Sy += values.get(i);
         }
 
         // normal equations of the least-squares parabola
         Sample s1 = new Sample(Sx4, Sx3, Sx2, Sx2y);
         Sample s2 = new Sample(Sx3, Sx2, Sx1, Sx1y);
-        Sample s3 = new Sample(Sx2, Sx1, S + 0.0, Sx0);
+        Sample s3 = new Sample(Sx2, Sx1, S + 0.0, Sy);
 
         CoefficientSolver solver = new CoefficientSolver(s1, s2, s3);
 
@@ -208,7 +206,7 @@ public class RegressionUtils {
      * it returns a copy of data unchanged.
      */
     public static List<Double> linearFit(List<Double> data) {
-        List<Double> movingAverage = new ArrayList<Double>();
+        List<Double> fitted = new ArrayList<Double>();
         List<Double> values = getNonNullValues(data);
         int S = values.size();
 
@@ -229,12 +227,12 @@ public class RegressionUtils {
         Double a = (S * Sxy - Sx * Sy) / (S * Sxx - pow(Sx, 2));
         Double b = (Sy - a * Sx) / S;
         for (int i = 0; i < S; i++) {
-            movingAverage.add(a * i + b);
+            fitted.add(a * i + b);
         }
 
-        for (int i = movingAverage.size(); i < data.size(); i++) {
-            movingAverage.add(null);
+        for (int i = fitted.size(); i < data.size(); i++) {
+            fitted.add(null);
         }
-        return movingAverage;
+        return fitted;
     }
 }

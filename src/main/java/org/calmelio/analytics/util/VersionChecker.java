@@ -45,9 +45,7 @@ public class VersionChecker {
             }
             System.out.println("++++++++ current = " + versionCode + "; version = " + latestVersionCode);
 
-            boolean isUpdate = versionCode < latestVersionCode;
-
-            return isUpdate;
+            return versionCode < latestVersionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }
