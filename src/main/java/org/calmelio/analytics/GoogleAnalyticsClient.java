@@ -473,8 +473,8 @@ public class GoogleAnalyticsClient {
 
 
     /**
-     * Authorisation is decided by the static token, not by fetchedToken, so a stale cached token can
-     * still be sent. The refresh flag is not read. Local failures use negative codes: -5 not
+     * Authorisation is decided by the static token, not by fetchedToken, so a stale cached token
+     * can still be sent. The refresh flag is not read. Local failures use negative codes: -5 not
      * authorised, -2 bad URL, -3 IO, -4 anything else. Every non-200 outcome is also reported to
      * RemoteLogger.
      */
@@ -677,8 +677,7 @@ public class GoogleAnalyticsClient {
         }
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         System.out.println("singin1");
-        // Request code WidgetPrefs.RC_SIGN_IN; the activity must pass the matching result Intent to
-        // handleSignInResult.
+        // The activity must pass the matching result Intent to handleSignInResult.
         activity.startActivityForResult(signInIntent, WidgetPrefs.RC_SIGN_IN);
     }
 

@@ -264,8 +264,8 @@ public abstract class LineChartView2<T extends SeriesStyle> extends RelativeLayo
         ArrayList<Double> linearFitValues = model.linearFitValues;
         ArrayList<Double> quadraticFitValues = model.quadraticFitValues;
 
-        // Every series is padded to the length of the longer of comparisonValues and currentValues so they share
-        // one x step.
+        // Every series is padded to the length of the longer of comparisonValues and currentValues
+        // so they share one x step.
         BaseWidget.padList(comparisonValues, Math.max(comparisonValues == null ? 0 : comparisonValues.size(), currentValues == null ? 0 : currentValues.size()), model.comparisonMode);
         BaseWidget.padList(currentValues, Math.max(comparisonValues == null ? 0 : comparisonValues.size(), currentValues == null ? 0 : currentValues.size()), model.comparisonMode);
         BaseWidget.padList(movingAverageValues, Math.max(comparisonValues == null ? 0 : comparisonValues.size(), currentValues == null ? 0 : currentValues.size()), model.comparisonMode);
@@ -334,8 +334,7 @@ public abstract class LineChartView2<T extends SeriesStyle> extends RelativeLayo
                 quadraticFitStyle = createSeriesStyle(model, "#FFf533b1", smooth);
                 SeriesData quadraticFitData = new SeriesData(quadraticFitValues, maxValue, minValue);
                 // The fitted curve is stored on the model as well as drawn.
-                Curve quadraticCurve = RegressionUtils.quadraticCoefficients(quadraticFitData.getValues());
-                model.quadraticCurve = quadraticCurve;
+                model.quadraticCurve = RegressionUtils.quadraticCoefficients(quadraticFitData.getValues());
                 drawArea(canvas, quadraticFitData, model.quadraticCurve, quadraticFitStyle);
                 drawMarker(canvas, quadraticFitData, quadraticFitStyle);
 

@@ -1,6 +1,7 @@
-// Stand-in for Google Play services' Google sign-in API (Auth.GoogleSignInApi). Signs in with a Google account
-// the device's AccountManager holds: the system account chooser picks it, and the last account
-// signed in is remembered in the SharedPreferences file "google_sign_in_standin" for silent sign-in.
+// Stand-in for Google Play services' Google sign-in API (Auth.GoogleSignInApi). Signs in with a
+// Google account the device's AccountManager holds: the system account chooser picks it, and the
+// last account signed in is remembered in the SharedPreferences file "google_sign_in_standin" for
+// silent sign-in.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
